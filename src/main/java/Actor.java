@@ -86,7 +86,7 @@ public class Actor
 				// register once with the lead sprite when first on screen
 				if(!this.boss)
 				{
-					GameCanvas.leadSprite.attach(this, this.depth, this.depth);
+					GameCanvas.leadSprite.addWalker(this, this.depth, this.depth);
 					this.boss = true;
 				}
 			}

@@ -146,6 +146,7 @@ public class GameCanvas extends BaseCanvas {
     public int stage = 3;
     public boolean stageFlag = false;
     public boolean hitMarked = false;
+    public boolean flagA = false;
     public boolean shovelTouched = false;
     public boolean shovelReady = false;
     public boolean shovelPending = false;
@@ -895,35 +896,35 @@ public class GameCanvas extends BaseCanvas {
                             dialogStep = 0;
                         }
 
-                        brickSprites = Assets.loadPartSet(8194);
+                        brickSprites = PartSet.load(8194);
                         brickSprites.setParts(Assets.loadData(8206));
-                        cloudSprites = Assets.loadPartSet(8195);
+                        cloudSprites = PartSet.load(8195);
                         cloudSprites.setParts(Assets.loadData(8207));
                     } else if (stateTimer == 3) {
-                        treeSprites = Assets.loadPartSet(8196);
+                        treeSprites = PartSet.load(8196);
                         treeSprites.setParts(Assets.loadData(8208));
-                        fenceSprites = Assets.loadPartSet(8197);
+                        fenceSprites = PartSet.load(8197);
                         fenceSprites.setParts(Assets.loadData(8209));
-                        rockSprites = Assets.loadPartSet(8198);
+                        rockSprites = PartSet.load(8198);
                         rockSprites.setParts(Assets.loadData(8210));
                     } else if (stateTimer == 4) {
-                        bushSprites = Assets.loadPartSet(8199);
+                        bushSprites = PartSet.load(8199);
                         bushSprites.setParts(Assets.loadData(8211));
                         if (selectedLevel == 3) {
-                            crateSprites = Assets.loadPartSet(8200);
+                            crateSprites = PartSet.load(8200);
                             crateSprites.setParts(Assets.loadData(8212));
                         }
                     } else if (stateTimer == 5) {
-                        flowerSprites = Assets.loadPartSet(8201);
+                        flowerSprites = PartSet.load(8201);
                         flowerSprites.setParts(Assets.loadData(8213));
-                        hillSprites = Assets.loadPartSet(8202);
+                        hillSprites = PartSet.load(8202);
                         hillSprites.setParts(Assets.loadData(8214));
                     } else if (stateTimer == 6) {
-                        signSprites = Assets.loadPartSet(8203);
+                        signSprites = PartSet.load(8203);
                         signSprites.setParts(Assets.loadData(8215));
-                        objectSprites = Assets.loadPartSet(8193);
+                        objectSprites = PartSet.load(8193);
                         objectSprites.setParts(Assets.loadData(8205));
-                        coinSprites = Assets.loadPartSet(8192);
+                        coinSprites = PartSet.load(8192);
                         coinSprites.setParts(Assets.loadData(8204));
                         // The layer vectors must exist before loadLevel runs on frame 11, because
                         // spawnObjects adds to them.
@@ -1070,7 +1071,7 @@ public class GameCanvas extends BaseCanvas {
             // levelCount have levelBackdrop drawn over them.
             case 5: {
                 g.setColor(-1);
-                g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+                g.fillRect(0, 0, getWidth(), getHeight());
                 if (blinkActive) {
                     if (blinkTimer > 0) {
                         blinkTimer--;
@@ -1981,7 +1982,7 @@ public class GameCanvas extends BaseCanvas {
         wasRightHit = false;
         rotateFlag = false;
         // No input is taken while animation 6 or 7 plays, or while the hero is in state 8 or 15.
-        if (hero.animator.getCurrentAnimation() == 6 || hero.animator.getCurrentAnimation() == 7) {
+        if (hero.animator.getAnimation() == 6 || hero.animator.getAnimation() == 7) {
             return;
         }
         if (hero.state == 8 || hero.state == 15) {
@@ -2121,7 +2122,7 @@ public class GameCanvas extends BaseCanvas {
         }
 
         // stepCounter counts consecutive frames spent in animation 0.
-        if (hero.animator.getCurrentAnimation() == 0) {
+        if (hero.animator.getAnimation() == 0) {
             stepCounter++;
         } else {
             stepCounter = 0;
@@ -2129,7 +2130,7 @@ public class GameCanvas extends BaseCanvas {
 
         // Charge regenerates during animation 12. regenTicks climbs to 11 and the next frame adds
         // 1, so with regenLimit 10 the hero gains one point every 12 frames, up to 20.
-        if (hero.animator.getCurrentAnimation() == 12) {
+        if (hero.animator.getAnimation() == 12) {
             if (regenTicks > regenLimit) {
                 if (hero.charge < 20) {
                     hero.charge++;
@@ -2502,7 +2503,7 @@ public class GameCanvas extends BaseCanvas {
                                     // marked fired.
                                     if (obj.type == 4) {
                                         pickupValue = obj.timer;
-                                        obj.fired = true;
+                                        obj.state_1 = true;
                                         shovelTouched = true;
                                     } else if (obj.type == 5) {
                                         if (wasLeftHit) {
@@ -2560,7 +2561,7 @@ public class GameCanvas extends BaseCanvas {
                                     shovelReady = true;
                                     if (shovelPending) {
                                         hero.state = 8;
-                                        obj.armed = true;
+                                        obj.state_2 = true;
                                         hintText = "";
                                         shovelPending = false;
                                     }
@@ -2636,7 +2637,7 @@ public class GameCanvas extends BaseCanvas {
                             if (heroShovelBounds[i].intersects(objectBounds[j])) {
                                 if (obj.type == 4) {
                                     pickupValue = obj.timer;
-                                    obj.fired = true;
+                                    obj.state_1 = true;
                                     shovelTouched = true;
                                 } else if (obj.type != 5 && hero.state != 16) {
                                     fallY = hero.screenY;
@@ -2658,7 +2659,7 @@ public class GameCanvas extends BaseCanvas {
                                 shovelReady = true;
                                 if (shovelPending) {
                                     hero.state = 8;
-                                    obj.armed = true;
+                                    obj.state_2 = true;
                                     hintText = "";
                                     shovelPending = false;
                                 }
@@ -2733,8 +2734,8 @@ public class GameCanvas extends BaseCanvas {
     public void setupMap(int worldSizeX, int worldSizeY) {
         this.mapCols = worldSizeX;
         this.mapRows = worldSizeY;
-        viewWidth = Math.min(getViewportWidth(), mapCols * tileSizeX);
-        viewHeight = Math.min(getViewportHeight(), mapRows * tileSizeY);
+        viewWidth = Math.min(getWidth(), mapCols * tileSizeX);
+        viewHeight = Math.min(getHeight(), mapRows * tileSizeY);
         tileMap = TileMap.create(viewWidth, viewHeight);
         tileMap.setObjectLimit(2000);
         tileMap.init(mapCols, mapRows, Assets.getImage(mapCellId), tileSizeX, tileSizeY);

@@ -209,7 +209,7 @@ public class PartSet
 			frame.width = width;
 			frame.height = height;
 			frame.group = group;
-			frame.kind = flag ? 4 : 3;
+			frame.shapeKind = flag ? 4 : 3;
 			frameIndex++;
 		}
 

@@ -28,8 +28,8 @@ public class Player
 			this.layer = 1;
 			this.delay = 20;
 			this.charge = 20;
-			this.map = Assets.loadPartSet(7168);
-			this.map.setParts(Assets.loadParts(7170));
+			this.map = PartSet.load(7168);
+			this.map.setParts(Assets.loadData(7170));
 			this.animator = new Animator(this.map);
 			this.animator.setAnimation(12);
 			break;
@@ -42,8 +42,8 @@ public class Player
 			this.layer = 1;
 			this.delay = 20;
 			this.charge = 20;
-			this.map = Assets.loadPartSet(7169);
-			this.map.setParts(Assets.loadParts(7171));
+			this.map = PartSet.load(7169);
+			this.map.setParts(Assets.loadData(7171));
 			this.animator = new Animator(this.map);
 			this.animator.setAnimation(12);
 			break;
@@ -192,10 +192,10 @@ public class Player
 		}
 		// Animation 5 is always drawn unmirrored; others flip with transform 2 when facing left.
 		if(this.animator.getAnimation() == 5) {
-			this.animator.paint(g, this.screenX - this.game.tileMap.getScrollX(), this.screenY - this.game.tileMap.getScrollY(), 0);
+			this.animator.paint(g, this.screenX - this.game.tileMap.getCameraX(), this.screenY - this.game.tileMap.getCameraY(), 0);
 		}
 		else {
-			this.animator.paint(g, this.screenX - this.game.tileMap.getScrollX(), this.screenY - this.game.tileMap.getScrollY(), this.facingRight ? 0 : 2);
+			this.animator.paint(g, this.screenX - this.game.tileMap.getCameraX(), this.screenY - this.game.tileMap.getCameraY(), this.facingRight ? 0 : 2);
 		}
 	}
 }

@@ -153,7 +153,7 @@ public class Tracker
             this.host.enterState();
          }
 
-         if(GameCanvas.hero.screenX - this.host.tileMap.getViewX() < 8) {
+         if(GameCanvas.hero.screenX - this.host.tileMap.getCameraX() < 8) {
             GameCanvas.subState = 4;
             GameCanvas.deathTextIndex = 43;
             this.host.enterState();
@@ -164,9 +164,9 @@ public class Tracker
          // The view follows 120 to the left of and 320 above the position. It stops following
          // horizontally within 240 of the map's right edge. The second branch clamps y to 0.
          if(this.posX < this.host.tileSizeX * this.host.mapCols - 240 && this.posY - 320 >= 0) {
-            this.host.tileMap.scrollTo(this.posX - 120, this.posY - 320);
+            this.host.tileMap.setCamera(this.posX - 120, this.posY - 320);
          } else if(this.posX < this.host.tileSizeX * this.host.mapCols - 240 && this.posY - 320 <= this.host.tileSizeY * this.host.mapRows - (this.posY - 320)) {
-            this.host.tileMap.scrollTo(this.posX - 120, Math.max(this.posY - 320, 0));
+            this.host.tileMap.setCamera(this.posX - 120, Math.max(this.posY - 320, 0));
          }
       case 2:
       default:
@@ -272,7 +272,7 @@ public class Tracker
 
       // Near the map's right end, stage 0 stops the camera, because its speed is plus or minus
       // stage.
-      if(this.mode == 1 && this.posX >= this.host.tileSizeX * 336 - 240 && GameCanvas.hero.screenX - this.host.tileMap.getViewX() >= 210) {
+      if(this.mode == 1 && this.posX >= this.host.tileSizeX * 336 - 240 && GameCanvas.hero.screenX - this.host.tileMap.getCameraX() >= 210) {
          this.host.stage = 0;
          GameCanvas.hero.state = 0;
       }
@@ -339,7 +339,7 @@ public class Tracker
                      GameCanvas.hero.charge -= this.host.characterIndex == 0?1:2;
                   }
 
-                  this.speedX = -(this.host.tileMap.getViewX() >= this.host.tileSizeX * 336 - 240?(this.host.characterIndex == 0?10:12):(this.host.characterIndex == 0?10:12) / 2);
+                  this.speedX = -(this.host.tileMap.getCameraX() >= this.host.tileSizeX * 336 - 240?(this.host.characterIndex == 0?10:12):(this.host.characterIndex == 0?10:12) / 2);
                   this.speedX = -(this.host.characterIndex == 0?10:12);
                   GameCanvas.hero.state = 1;
                } else {
@@ -351,12 +351,12 @@ public class Tracker
                   }
 
                   GameCanvas.hero.state = 5;
-                  this.speedX = -((this.host.tileMap.getViewX() >= this.host.tileSizeX * 336 - 240?(this.host.characterIndex == 0?10:12):(this.host.characterIndex == 0?10:12) / 2) - 4);
+                  this.speedX = -((this.host.tileMap.getCameraX() >= this.host.tileSizeX * 336 - 240?(this.host.characterIndex == 0?10:12):(this.host.characterIndex == 0?10:12) / 2) - 4);
                   this.speedX = -(this.host.characterIndex == 0?10:12);
                }
             } else {
                GameCanvas.hero.state = 6;
-               this.speedX = -((this.host.tileMap.getViewX() >= this.host.tileSizeX * 336 - 240?(this.host.characterIndex == 0?10:12):(this.host.characterIndex == 0?10:12) / 2) + 2);
+               this.speedX = -((this.host.tileMap.getCameraX() >= this.host.tileSizeX * 336 - 240?(this.host.characterIndex == 0?10:12):(this.host.characterIndex == 0?10:12) / 2) + 2);
                this.speedX = -(this.host.characterIndex == 0?10:12);
             }
          } else if(this.host.wasJumping && GameCanvas.hero.state != 0) {
@@ -371,11 +371,11 @@ public class Tracker
 
                   // Moves at character speed while the hero is less than 210 from the view's left
                   // edge, and at stage speed after that.
-                  this.speedX = GameCanvas.hero.screenX - this.host.tileMap.getViewX() < 210?(this.host.characterIndex == 0?10:12):this.host.stage;
+                  this.speedX = GameCanvas.hero.screenX - this.host.tileMap.getCameraX() < 210?(this.host.characterIndex == 0?10:12):this.host.stage;
                   GameCanvas.hero.state = 2;
                } else {
                   GameCanvas.hero.state = 4;
-                  this.speedX = GameCanvas.hero.screenX - this.host.tileMap.getViewX() < 210?(this.host.characterIndex == 0?10:12) + 2:this.host.stage;
+                  this.speedX = GameCanvas.hero.screenX - this.host.tileMap.getCameraX() < 210?(this.host.characterIndex == 0?10:12) + 2:this.host.stage;
                }
             } else {
                if(this.host.staminaCounter < this.host.staminaRegenThreshold) {
@@ -386,17 +386,17 @@ public class Tracker
                }
 
                GameCanvas.hero.state = 3;
-               this.speedX = GameCanvas.hero.screenX - this.host.tileMap.getViewX() < 210?(this.host.characterIndex == 0?10:12) - 4:this.host.stage;
+               this.speedX = GameCanvas.hero.screenX - this.host.tileMap.getCameraX() < 210?(this.host.characterIndex == 0?10:12) - 4:this.host.stage;
             }
-         } else if(GameCanvas.hero.state == 7 && this.host.collisionType != 6 && GameCanvas.hero.animator.getSequence() == 4 && GameCanvas.hero.animator.getFrame() < 4) {
+         } else if(GameCanvas.hero.state == 7 && this.host.collisionType != 6 && GameCanvas.hero.animator.getAnimation() == 4 && GameCanvas.hero.animator.getFrame() < 4) {
             if(GameCanvas.hero.facingRight) {
-               this.speedX = GameCanvas.hero.screenX - this.host.tileMap.getViewX() <= 210?7:this.host.stage;
+               this.speedX = GameCanvas.hero.screenX - this.host.tileMap.getCameraX() <= 210?7:this.host.stage;
             } else {
                this.speedX = -7;
             }
          } else if(GameCanvas.hero.state == 9 && this.host.collisionType != 5) {
             if(GameCanvas.hero.facingRight) {
-               this.speedX = GameCanvas.hero.screenX - this.host.tileMap.getViewX() <= 210?5:this.host.stage;
+               this.speedX = GameCanvas.hero.screenX - this.host.tileMap.getCameraX() <= 210?5:this.host.stage;
             } else {
                this.speedX = -5;
             }

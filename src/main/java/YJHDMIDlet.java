@@ -20,7 +20,7 @@ public class YJHDMIDlet extends MIDlet
 	@Override
 	public void destroyApp(boolean unconditional)
 	{
-		canvas.changeState(3);
+		canvas.postEvent(3);
 	}
 
 	@Override

@@ -1,0 +1,5 @@
+/**
+ * Base of the game's drawable shapes: hit boxes (Hitbox) and part-set sprites (Sprite2).
+ */
+public abstract class Sprite {
+}
