@@ -256,11 +256,12 @@ public class Phone {
                 Object path = ((java.util.Vector<?>) get("checkpointSprites")).elementAt(0);
                 int x = num(hero, "screenX"), pathY = num(path, "posY"), velY = num(path, "velY");
                 boolean[] busy = new boolean[3];
-                int bridge = -1, mover = -1;
+                int bridge = -1, mover = -1, nearest = 300;
                 for (Object o : (java.util.Vector<?>) get("allObjects")) {
                     int dx = num(o, "posX") - x, type = num(o, "type"), l = lane(num(o, "posY"), pathY);
-                    if (type == 2 && dx > -20 && dx < 300 && mover < 0) {
+                    if (type == 2 && dx > -10 && dx < nearest) {
                         mover = l;
+                        nearest = dx;
                     }
                     if (type == 2 && dx > -40 && dx < 220 || type == 0 && dx > -30 && dx < 80) {
                         busy[l] = true;
