@@ -185,8 +185,8 @@ public class MakeBanks {
                 + "Movers cost health. Running costs stamina; rest to get it back.\n"
                 + "The right soft key pauses.";
         s[32] = "A small running game for phones with a 240 by 320 screen.\n"
-                + "Three levels, two runners.\n"
-                + "Up and Down scroll this text.";
+                + "Three levels, two runners, one long valley.\n"
+                + "Your progress is kept on the phone.";
         s[39] = "The spring fair is at the end of the valley, and the road there is long. "
                 + "Pick a runner and reach each checkpoint in time.";
         s[40] = "Bunny runs steadily and tires slowly.";

@@ -8,13 +8,14 @@ import javax.microedition.lcdui.Graphics;
  */
 public class TextRenderer {
 
-    private final GameCanvas canvas;
     private BitmapFont font;
     private final Vector lines = new Vector();
     private int width;
 
+    /**
+     * The game hands itself in; the layout needs nothing from it.
+     */
     public TextRenderer(GameCanvas canvas) {
-        this.canvas = canvas;
     }
 
     public void setText(BitmapFont font, String text, int maxWidth) {

@@ -94,11 +94,13 @@ public class PlayTest {
         hold(Phone.UP, 12);
         assertEquals(0, hero("layer"));
         // The top lane has a blocker at x 480.
-        hold(Phone.RIGHT, 40);
+        phone.press(Phone.RIGHT);
+        assertTrue(phone.waitFor(10, () -> phone.num("collisionType") == 3));
+        phone.frames(3);
         x = hero("screenX");
         assertTrue(x < 470);
-        assertEquals(3, phone.num("collisionType"));
-        hold(Phone.RIGHT, 3);
+        phone.frames(3);
+        phone.release(Phone.RIGHT);
         assertEquals(x, hero("screenX"));
         hold(Phone.DOWN, 3);
         assertEquals(1, hero("layer"));
