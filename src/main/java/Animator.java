@@ -81,8 +81,10 @@ public class Animator {
      */
     public int getBounds(int transform, Hitbox[] out, int group) {
         int count = partSet.fillFrames(span(), transform, out, group);
+        int dx = cellX(transform);
+        int dy = cellY(transform);
         for (int i = 0; i < count; i++) {
-            out[i].translate(cellX(transform), cellY(transform));
+            out[i].translate(dx, dy);
         }
         return count;
     }
