@@ -56,7 +56,7 @@ public class Animator {
     }
 
     private int span() {
-        return partSet.cellRefs[cell()] >> 22;
+        return partSet.cellRefs[cell()] >>> 22;
     }
 
     private int cellX(int transform) {

@@ -704,8 +704,9 @@ public class GameCanvas extends BaseCanvas {
                         requestRepaint();
                     }
                 } else if (subState == 1) {
-                    // In subState 1, fire moves on to the next level after raising levelCount and
-                    // saving it. After level 3 the closing dialog of subState 3 follows instead.
+                    // In subState 1, fire moves on to the next level after raising levelCount, when
+                    // that level was still locked, and saving it. After level 3 the closing dialog
+                    // of subState 3 follows instead.
                     if (fireKey) {
                         if (selectedLevel == 3) {
                             subState = 3;
@@ -713,7 +714,9 @@ public class GameCanvas extends BaseCanvas {
                             scrollY = 0;
                         } else {
                             selectedLevel++;
-                            levelCount++;
+                            if (levelCount < selectedLevel) {
+                                levelCount++;
+                            }
                             accessRecordStore(1);
                             screenState = 17;
                             stateTimer = 0;
@@ -1316,8 +1319,6 @@ public class GameCanvas extends BaseCanvas {
                 break;
             }
             case 3: {
-                // The last panel always starts unscrolled.
-                dragOffset = 0;
                 drawRollingText(g, 48, (180 - yPos) + 65, 150, 70);
                 break;
             }
@@ -2000,6 +2001,10 @@ public class GameCanvas extends BaseCanvas {
                         && (isFireHeld() || isFirePressed() || isSelectHeld())) {
                     levelComplete = false;
                     dialogStep++;
+                    // The last panel starts unscrolled.
+                    if (dialogStep == 3) {
+                        dragOffset = 0;
+                    }
                     requestRepaint();
                     return;
                 } else if (levelComplete
@@ -2520,9 +2525,9 @@ public class GameCanvas extends BaseCanvas {
                                             collisionType = 6;
                                         }
                                         // Touching an obstacle in state 7 refills charge by 2 for
-                                        // character 0 and by 3 for the other character.
+                                        // character 0 and by 3 for the other character, up to 20.
                                         if (hero.state == 7 && hero.charge < 20) {
-                                            hero.charge += characterIndex == 0 ? 2 : 3;
+                                            hero.charge = (byte) Math.min(20, hero.charge + (characterIndex == 0 ? 2 : 3));
                                         }
 
                                         if ((hero.state == 2 && collisionType == 3)
@@ -2594,7 +2599,7 @@ public class GameCanvas extends BaseCanvas {
                                     collisionType = 6;
                                 }
                                 if (hero.state == 7 && hero.charge < 20) {
-                                    hero.charge += characterIndex == 0 ? 2 : 3;
+                                    hero.charge = (byte) Math.min(20, hero.charge + (characterIndex == 0 ? 2 : 3));
                                 }
 
                                 if ((hero.state == 2 && collisionType == 3)

@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -81,7 +82,7 @@ public class PartSet
 		{
 			// packed cell: sprite index (10 bits), x offset (10 bits), y offset (10 bits)
 			int cellData = this.cellRefs[cellStart + i];
-			int spriteIndex = cellData >> 22;
+			int spriteIndex = cellData >>> 22;
 			int offsetX = (cellData << 10) >> 22;
 			int offsetY = (cellData << 20) >> 22;
 			Sprite2 sprite = this.getSprite(spriteIndex);
@@ -353,13 +354,17 @@ public class PartSet
 			{
                 		assets.extraData[cellIndex] = (char) readCount();
 			}
-
         } 
-		catch (Exception e) { }
-
-		// Any read error ends loading quietly; the partly filled set is still returned and arrays
-		// not yet reached stay null.
-		stream = null;
+		catch (Exception e) {
+			// A read error fails the load here, where its cause is, and returns no partly filled set.
+			throw new RuntimeException(e.toString());
+		}
+		finally {
+			if (stream != null) {
+				try { stream.close(); } catch (IOException e) { }
+			}
+			stream = null;
+		}
 		return assets;
 	}
 

@@ -199,6 +199,16 @@ public class PlayTest {
     }
 
     @Test
+    public void replayingAnUnlockedLevelUnlocksNoMore() throws Exception {
+        phone.set("levelCount", 2);
+        playLevelOne();
+        assertEquals(1, phone.play(240, false, () -> false));
+        phone.keyTo(Phone.FIRE, 17);
+        assertEquals(2, phone.num("levelCount"));
+        assertEquals(2, phone.savedLevelCount());
+    }
+
+    @Test
     public void afterLevelThreeTheClosingPanelLeadsToTheMenu() throws Exception {
         phone.set("levelCount", 3);
         phone.startLevel(3);
