@@ -262,22 +262,22 @@ public class GameCanvas extends BaseCanvas {
         }
         pollKeys();
         this.updateState();
-        // On the main menu, left and right only reset dragOffset. On other screens they scroll
+        // On the main menu, up and down only reset dragOffset. On other screens they scroll
         // text one line at a time, within the limits drawRollingText last computed.
         if (screenState == 4) {
-            if (isRightPressed()) {
+            if (isDownPressed()) {
                 dragOffset = 0;
-            } else if (isLeftPressed()) {
+            } else if (isUpPressed()) {
                 dragOffset = 0;
             }
         } else {
             if (screenState != 4) {
-                if (isRightPressed()) {
+                if (isDownPressed()) {
                     if (maxScroll > visibleLines + dragOffset) {
                         dragOffset++;
                         scrollY -= textRenderer.getLineHeight();
                     }
-                } else if (isLeftPressed()) {
+                } else if (isUpPressed()) {
                     if (dragOffset > 0) {
                         dragOffset--;
                         scrollY += textRenderer.getLineHeight();
@@ -314,16 +314,16 @@ public class GameCanvas extends BaseCanvas {
     }
 
     /**
-     * Handles one frame of input for the current screen. fireKey is key 27 or 8 (left soft key or
-     * fire), and backKey is key 29 (right soft key). Both are read once at the start.
+     * Handles one frame of input for the current screen. fireKey is key 27 or FIRE (left soft key
+     * or fire), and backKey is key 29 (right soft key). Both are read once at the start.
      */
     public void updateState() {
         boolean fireKey = isSelectHeld() || isFirePressed();
-        boolean backKey = isSelectPressed();
-        boolean aLeftPressed = isLeftPressed();
-        boolean aRightPressed = isRightPressed();
-        boolean aUpPressed = isUpPressed();
-        boolean aDownPressed = isDownPressed();
+        boolean backKey = isBackPressed();
+        boolean upPressed = isUpPressed();
+        boolean downPressed = isDownPressed();
+        boolean leftPressed = isLeftPressed();
+        boolean rightPressed = isRightPressed();
         isFirePressed();
         isMenuPressed();
         switch (screenState) {
@@ -396,16 +396,16 @@ public class GameCanvas extends BaseCanvas {
                         }
                     }
                 }
-                // Left and right move the highlight and wrap around at either end. The highlight
+                // Up and down move the highlight and wrap around at either end. The highlight
                 // is locked while a flash runs.
-                if (aLeftPressed) {
+                if (upPressed) {
                     if (!blinkActive) {
                         if (selectedRow > 0) selectedRow--;
                         else selectedRow = rowEnd - rowStart;
                         for (int i = 0; i <= rowEnd - rowStart; i++) {
                         }
                     }
-                } else if (aRightPressed) {
+                } else if (downPressed) {
                     if (!blinkActive) {
                         if (selectedRow < rowEnd - rowStart) selectedRow++;
                         else selectedRow = 0;
@@ -444,14 +444,14 @@ public class GameCanvas extends BaseCanvas {
                     enterState();
                 }
 
-                // Left and right step through the unlocked levels, from 1 up to at most 3.
-                if (isLeftPressed() && selectedLevel > 1) {
+                // Up and down step through the unlocked levels, from 1 up to at most 3.
+                if (isUpPressed() && selectedLevel > 1) {
                     selectedLevel--;
                 }
-                if (isRightPressed() && selectedLevel < 3 && selectedLevel < levelCount) {
+                if (isDownPressed() && selectedLevel < 3 && selectedLevel < levelCount) {
                     selectedLevel++;
                 }
-                // isSelectHeld includes key 8, so the fire key starts the level at once without
+                // isSelectHeld includes FIRE, so the fire key starts the level at once without
                 // waiting for a flash.
                 if (isSelectHeld()) {
                     blinkTimer = 4;
@@ -461,7 +461,7 @@ public class GameCanvas extends BaseCanvas {
                     screenState = 17;
                     enterState();
                 }
-                if (isSelectPressed() && hasSave) {
+                if (isBackPressed() && hasSave) {
                     screenState = 18;
                 }
                 if (isDebugKeyPressed()) {
@@ -569,14 +569,14 @@ public class GameCanvas extends BaseCanvas {
                         }
                     }
                 }
-                if (aLeftPressed) {
+                if (upPressed) {
                     if (!blinkActive) {
                         if (selectedRow > 0) selectedRow--;
                         else selectedRow = rowEnd - rowStart;
                         for (int i = 0; i <= rowEnd - rowStart; i++) {
                         }
                     }
-                } else if (aRightPressed) {
+                } else if (downPressed) {
                     if (!blinkActive) {
                         if (selectedRow < rowEnd - rowStart) selectedRow++;
                         else selectedRow = 0;
@@ -612,9 +612,9 @@ public class GameCanvas extends BaseCanvas {
             break;
             case 15: {
 
-                // Left steps the letter forward and right steps it back, each wrapping between A
+                // Up steps the letter forward and down steps it back, each wrapping between A
                 // and Z. The letter is written into the cursor slot at once.
-                if (aLeftPressed) {
+                if (upPressed) {
                     if (currentChar < 'Z') {
                         currentChar++;
                     } else {
@@ -624,7 +624,7 @@ public class GameCanvas extends BaseCanvas {
                     nameBuffer = currentString.toString();
                     requestRepaint();
                 }
-                if (aRightPressed) {
+                if (downPressed) {
                     if (currentChar > 'A') {
                         currentChar--;
                     } else {
@@ -634,15 +634,15 @@ public class GameCanvas extends BaseCanvas {
                     nameBuffer = currentString.toString();
                     requestRepaint();
                 }
-                // Up and down move the cursor within the four slots 0 to 3 and pick up the letter
+                // Left and right move the cursor within the four slots 0 to 3 and pick up the letter
                 // already there.
-                if (aUpPressed) {
+                if (leftPressed) {
                     if (cursorPosition > 0) {
                         cursorPosition--;
                         currentChar = currentString.charAt(cursorPosition);
                     }
                 }
-                if (aDownPressed) {
+                if (rightPressed) {
                     if (cursorPosition < 3) {
                         cursorPosition++;
                         currentChar = currentString.charAt(cursorPosition);
@@ -776,12 +776,12 @@ public class GameCanvas extends BaseCanvas {
                     screenState = 4;
                     enterState();
                     requestRepaint();
-                } else if (aUpPressed) {
+                } else if (leftPressed) {
                     dragOffset = 0;
                     scrollY = 0;
                     characterIndex = (byte) (characterIndex == 0 ? 1 : 0);
                     requestRepaint();
-                } else if (aDownPressed) {
+                } else if (rightPressed) {
                     dragOffset = 0;
                     scrollY = 0;
                     characterIndex = (byte) (characterIndex == 0 ? 1 : 0);
@@ -1195,24 +1195,24 @@ public class GameCanvas extends BaseCanvas {
      * Each play action accepts either its own key code or the touch zone code from
      * rebuildTouchAreas.
      */
-    public boolean isJumpHeld() {
-        return isKeyDown((byte) 18) || isKeyDown((byte) 1);
+    public boolean isLaneUpHeld() {
+        return isKeyDown((byte) 18) || isKeyDown((byte) UP);
     }
 
-    public boolean isActionHeld() {
-        return isKeyDown((byte) 20) || isKeyDown((byte) 2);
+    public boolean isRunBackHeld() {
+        return isKeyDown((byte) 20) || isKeyDown((byte) LEFT);
     }
 
     public boolean isFireHeld() {
-        return isKeyDown((byte) 21) || isKeyDown((byte) 8);
+        return isKeyDown((byte) 21) || isKeyDown((byte) FIRE);
     }
 
-    public boolean isSpecialOneHeld() {
-        return isKeyDown((byte) 22) || isKeyDown((byte) 5);
+    public boolean isRunOnHeld() {
+        return isKeyDown((byte) 22) || isKeyDown((byte) RIGHT);
     }
 
-    public boolean isSpecialTwoHeld() {
-        return isKeyDown((byte) 24) || isKeyDown((byte) 6);
+    public boolean isLaneDownHeld() {
+        return isKeyDown((byte) 24) || isKeyDown((byte) DOWN);
     }
 
     public boolean isConfirmHeld() {
@@ -1220,35 +1220,34 @@ public class GameCanvas extends BaseCanvas {
     }
 
     /**
-     * These read codes 1 and 6, which in play are the middle top and middle bottom zones, not the
-     * side columns.
+     * In play UP and DOWN are the middle top and middle bottom zones, not the side columns.
      */
-    public boolean isLeftPressed() {
-        return isKeyDown((byte) 1);
-    }
-
-    public boolean isRightPressed() {
-        return isKeyDown((byte) 6);
-    }
-
     public boolean isUpPressed() {
-        return isKeyDown((byte) 2);
+        return isKeyDown((byte) UP);
     }
 
     public boolean isDownPressed() {
-        return isKeyDown((byte) 5);
+        return isKeyDown((byte) DOWN);
+    }
+
+    public boolean isLeftPressed() {
+        return isKeyDown((byte) LEFT);
+    }
+
+    public boolean isRightPressed() {
+        return isKeyDown((byte) RIGHT);
     }
 
     public boolean isSelectHeld() {
-        return isKeyDown((byte) 27) || isKeyDown((byte) 8);
+        return isKeyDown((byte) 27) || isKeyDown((byte) FIRE);
     }
 
-    public boolean isSelectPressed() {
+    public boolean isBackPressed() {
         return isKeyDown((byte) 29);
     }
 
     public boolean isFirePressed() {
-        return isKeyDown((byte) 8);
+        return isKeyDown((byte) FIRE);
     }
 
     public boolean isMenuPressed() {
@@ -1256,14 +1255,14 @@ public class GameCanvas extends BaseCanvas {
     }
 
     /**
-     * Release checks use the walk codes 2 and 5, or 22.
+     * Release checks use the walk codes LEFT and RIGHT, or 22.
      */
     public boolean isLeftReleased() {
-        return isKeyReleased((byte) 2);
+        return isKeyReleased((byte) LEFT);
     }
 
-    public boolean isSelectReleased() {
-        return isKeyReleased((byte) 5) || isKeyReleased((byte) 22);
+    public boolean isRightReleased() {
+        return isKeyReleased((byte) RIGHT) || isKeyReleased((byte) 22);
     }
 
     /**
@@ -2009,7 +2008,7 @@ public class GameCanvas extends BaseCanvas {
                     return;
                 } else if (levelComplete
                         && dialogStep < 3
-                        && isSelectPressed()) {
+                        && isBackPressed()) {
                     // Skip is accepted only before the last panel. dialogStep 5 lies outside 1 to
                     // 3, so runWorldStep no longer reopens the dialog.
                     levelComplete = false;
@@ -2039,7 +2038,7 @@ public class GameCanvas extends BaseCanvas {
             if (hero.charge > 0) {
                 // collisionType holds the move that last ran into an obstacle. That move stays
                 // blocked until a different move sets collisionType back to 0.
-                if ((isSpecialOneHeld() || isDownPressed())
+                if ((isRunOnHeld() || isRightPressed())
                         && collisionType != 3) {
                     collisionType = 0;
                     // Turning around advances tracker 0 and updates its speed once per turn, not
@@ -2063,7 +2062,7 @@ public class GameCanvas extends BaseCanvas {
                     } else if (!(hero.state == 3 || hero.state == 4)) {
                         hero.state = 2;
                     }
-                } else if ((isActionHeld() || isUpPressed())
+                } else if ((isRunBackHeld() || isLeftPressed())
                         && collisionType != 4) {
                     collisionType = 0;
                     if (hero.facingRight) {
@@ -2077,12 +2076,12 @@ public class GameCanvas extends BaseCanvas {
                         hero.state = 1;
                     }
                     wasWalking = true;
-                } else if ((isJumpHeld() || isLeftPressed())
+                } else if ((isLaneUpHeld() || isUpPressed())
                         && collisionType != 1) {
                     collisionType = 0;
                     wasLeftHit = true;
                     hero.state = 17;
-                } else if ((isSpecialTwoHeld() || isRightPressed())
+                } else if ((isLaneDownHeld() || isDownPressed())
                         && collisionType != 2) {
                     collisionType = 0;
                     wasRightHit = true;
@@ -2108,7 +2107,7 @@ public class GameCanvas extends BaseCanvas {
                 // Releasing these keys after more than 5 frames in animation 0 starts state 9,
                 // unless a pickup is being touched. stepCounter is then zeroed, so another run of
                 // idle frames is needed before it can happen again.
-                if ((isSelectReleased())
+                if ((isRightReleased())
                         && stepCounter > 5 && !shovelTouched) {
                     wasAttacking = true;
                     hero.state = 9;
@@ -3466,7 +3465,7 @@ public class GameCanvas extends BaseCanvas {
                 break;
             }
             case 3: {
-                addTouchArea((byte) 8, 1, 1, 240, 320);
+                addTouchArea((byte) FIRE, 1, 1, 240, 320);
                 break;
             }
             case 4: {
@@ -3496,17 +3495,17 @@ public class GameCanvas extends BaseCanvas {
             case 6: {
                 addTouchArea((byte) 27, 1, 260, 60, 60);
                 addTouchArea((byte) 29, 180, 260, 60, 60);
-                addTouchArea((byte) 1, 0, 135, 240, 50);
-                addTouchArea((byte) 6, 0, 270, 240, 50);
+                addTouchArea((byte) UP, 0, 135, 240, 50);
+                addTouchArea((byte) DOWN, 0, 270, 240, 50);
                 break;
             }
             case 11:
             case 14: {
                 addTouchArea((byte) 29, 180, 280, 60, 60);
-                // On text screens the upper half scrolls back (key 1) and the lower half scrolls
-                // forward (key 6), matching update.
-                addTouchArea((byte) 1, 0, 0, 240, 160);
-                addTouchArea((byte) 6, 0, 160, 240, 160);
+                // On text screens the upper half scrolls back (UP) and the lower half scrolls
+                // forward (DOWN), matching update.
+                addTouchArea((byte) UP, 0, 0, 240, 160);
+                addTouchArea((byte) DOWN, 0, 160, 240, 160);
                 break;
             }
             case 13: {
@@ -3520,15 +3519,14 @@ public class GameCanvas extends BaseCanvas {
             }
             case 18: {
                 if (subState == 0) {
-                    // Play layout: the left column (key 2) walks left in state 1 and the right
-                    // column (key 5) moves right in state 2. The middle top (key 1) starts state
-                    // 17, the middle bottom (key 6) starts state 18, and the bottom strip fires
-                    // (key 8).
-                    addTouchArea((byte) 2, 0, 0, 80, 260);
-                    addTouchArea((byte) 5, 160, 0, 80, 260);
-                    addTouchArea((byte) 1, 80, 0, 80, 130);
-                    addTouchArea((byte) 6, 80, 130, 80, 130);
-                    addTouchArea((byte) 8, 70, 260, 100, 60);
+                    // Play layout: the left column (LEFT) walks left in state 1 and the right
+                    // column (RIGHT) moves right in state 2. The middle top (UP) starts state 17,
+                    // the middle bottom (DOWN) starts state 18, and the bottom strip fires (FIRE).
+                    addTouchArea((byte) LEFT, 0, 0, 80, 260);
+                    addTouchArea((byte) RIGHT, 160, 0, 80, 260);
+                    addTouchArea((byte) UP, 80, 0, 80, 130);
+                    addTouchArea((byte) DOWN, 80, 130, 80, 130);
+                    addTouchArea((byte) FIRE, 70, 260, 100, 60);
                     addTouchArea((byte) 29, 180, 280, 60, 40);
                     addTouchArea((byte) 27, 0, 280, 60, 40);
                 }
@@ -3548,8 +3546,8 @@ public class GameCanvas extends BaseCanvas {
             }
             case 21: {
                 // The left and right zones both toggle characterIndex.
-                addTouchArea((byte) 2, 0, 0, 90, 160);
-                addTouchArea((byte) 5, 150, 0, 90, 160);
+                addTouchArea((byte) LEFT, 0, 0, 90, 160);
+                addTouchArea((byte) RIGHT, 150, 0, 90, 160);
                 addTouchArea((byte) 27, 1, 260, 60, 60);
                 addTouchArea((byte) 29, 180, 260, 60, 60);
                 break;
