@@ -1343,9 +1343,9 @@ public class GameCanvas extends BaseCanvas {
     }
 
     public void drawDebugOverlay(Graphics g) {
-        // Because charge is set to 20 here, the hero's charge is refilled on every paint while the
-        // overlay is on.
-        hero.charge = 20;
+        // Because stamina is set to 20 here, the hero's stamina is refilled on every paint while
+        // the overlay is on.
+        hero.stamina = 20;
         Hitbox[] heroBounds = new Hitbox[hero.animator.getNumFrames()];
         for (int i = 0; i < heroBounds.length; ++i) {
             heroBounds[i] = new Hitbox();
@@ -2034,8 +2034,8 @@ public class GameCanvas extends BaseCanvas {
             wasHit = false;
             wasAttacking = false;
 
-            // Moves need charge above zero. With no charge the hero is put into state 10.
-            if (hero.charge > 0) {
+            // Moves need stamina above zero. With no stamina the hero is put into state 10.
+            if (hero.stamina > 0) {
                 // collisionType holds the move that last ran into an obstacle. That move stays
                 // blocked until a different move sets collisionType back to 0.
                 if ((isRunOnHeld() || isRightPressed())
@@ -2119,7 +2119,7 @@ public class GameCanvas extends BaseCanvas {
                     stepCounter = 0;
                 }
             } else {
-                if (!(hero.state == 10 || hero.charge > 0)) {
+                if (!(hero.state == 10 || hero.stamina > 0)) {
                     hero.state = 10;
                 }
             }
@@ -2132,12 +2132,12 @@ public class GameCanvas extends BaseCanvas {
             stepCounter = 0;
         }
 
-        // Charge regenerates during animation 12. regenTicks climbs to 11 and the next frame adds
+        // Stamina regenerates during animation 12. regenTicks climbs to 11 and the next frame adds
         // 1, so with regenLimit 10 the hero gains one point every 12 frames, up to 20.
         if (hero.animator.getAnimation() == 12) {
             if (regenTicks > regenLimit) {
-                if (hero.charge < 20) {
-                    hero.charge++;
+                if (hero.stamina < 20) {
+                    hero.stamina++;
                 }
                 regenTicks = 0;
             } else {
@@ -2148,7 +2148,7 @@ public class GameCanvas extends BaseCanvas {
         }
 
 
-        logDebug("currentState: " + hero.state + " staminaCntr: " + staminaCounter + " stamina: " + hero.charge);
+        logDebug("currentState: " + hero.state + " staminaCntr: " + staminaCounter + " stamina: " + hero.stamina);
         return;
     }
 
@@ -2247,10 +2247,10 @@ public class GameCanvas extends BaseCanvas {
             wasRightAir = wasRightHit;
         }
 
-        // hero.delay is the health shown by the red HUD bar. At zero or below it is clamped to 0,
-        // and the confirm screen (subState 4) opens with string 42.
-        if (hero.delay <= 0) {
-            hero.delay = 0;
+        // hero.health is shown by the red HUD bar. At zero or below it is clamped to 0, and the
+        // confirm screen (subState 4) opens with string 42.
+        if (hero.health <= 0) {
+            hero.health = 0;
             subState = 4;
             deathTextIndex = 42;
         }
@@ -2365,9 +2365,9 @@ public class GameCanvas extends BaseCanvas {
     }
 
     /**
-     * Charge is drawn as 4-pixel boxes 4 pixels apart, starting at x 32 and y 26, so a charge of
-     * 20 fills the 80-pixel grey bar. Health (hero.delay) is drawn the same way at y 16. At 5 or
-     * less a label blinks on every third frame, except during the confirm and notice dialogs.
+     * Stamina is drawn as 4-pixel boxes 4 pixels apart, starting at x 32 and y 26, so a stamina
+     * of 20 fills the 80-pixel grey bar. Health is drawn the same way at y 16. At 5 or less a
+     * label blinks on every third frame, except during the confirm and notice dialogs.
      */
     public void drawHud(Graphics g) {
         int startX = 32;
@@ -2376,7 +2376,7 @@ public class GameCanvas extends BaseCanvas {
         int startX2 = 32;
         int startY2 = 16;
         int gap2 = 4;
-        if (hero.delay <= 5 && subState != 4 && subState != 1) {
+        if (hero.health <= 5 && subState != 4 && subState != 1) {
             if ((lowHealthBlink % 3) == 0) {
                 drawWrappedText(g, "Low Health", 240, 32, 3, 20, (byte) 2);
             }
@@ -2391,7 +2391,7 @@ public class GameCanvas extends BaseCanvas {
         g.setColor(8421504);
         g.fillRect(startX, startY, 80, 6);
         g.fillRect(startX2, startY2, 80, 6);
-        if (hero.charge <= 5 && subState != 4 && subState != 1) {
+        if (hero.stamina <= 5 && subState != 4 && subState != 1) {
             if ((lowStaminaBlink % 3) == 0) {
                 drawWrappedText(g, "Low Stamina", 240, 32, 32, 20, (byte) 2);
             }
@@ -2403,11 +2403,11 @@ public class GameCanvas extends BaseCanvas {
         } else {
             drawWrappedText(g, "Stamina", 240, 32, 32, 20, (byte) 2);
         }
-        for (int i = 0; i < hero.charge; i++) {
+        for (int i = 0; i < hero.stamina; i++) {
             g.setColor(16776960);
             g.fillRect(startX + (i * gap), startY, 4, 5);
         }
-        for (int i = 0; i < hero.delay; i++) {
+        for (int i = 0; i < hero.health; i++) {
             g.setColor(255, 0, 0);
             g.fillRect(startX2 + (i * gap2), startY2, 4, 5);
         }
@@ -2523,10 +2523,10 @@ public class GameCanvas extends BaseCanvas {
                                         } else if (wasHit) {
                                             collisionType = 6;
                                         }
-                                        // Touching an obstacle in state 7 refills charge by 2 for
+                                        // Touching an obstacle in state 7 refills stamina by 2 for
                                         // character 0 and by 3 for the other character, up to 20.
-                                        if (hero.state == 7 && hero.charge < 20) {
-                                            hero.charge = (byte) Math.min(20, hero.charge + (characterIndex == 0 ? 2 : 3));
+                                        if (hero.state == 7 && hero.stamina < 20) {
+                                            hero.stamina = (byte) Math.min(20, hero.stamina + (characterIndex == 0 ? 2 : 3));
                                         }
 
                                         if ((hero.state == 2 && collisionType == 3)
@@ -2547,7 +2547,7 @@ public class GameCanvas extends BaseCanvas {
                                         hitMarked = true;
                                         hero.state = 16;
                                         if (obj.type == 2) {
-                                            hero.delay -= 4;
+                                            hero.health -= 4;
                                         }
                                     }
                                 }
@@ -2597,8 +2597,8 @@ public class GameCanvas extends BaseCanvas {
                                 } else if (wasHit) {
                                     collisionType = 6;
                                 }
-                                if (hero.state == 7 && hero.charge < 20) {
-                                    hero.charge = (byte) Math.min(20, hero.charge + (characterIndex == 0 ? 2 : 3));
+                                if (hero.state == 7 && hero.stamina < 20) {
+                                    hero.stamina = (byte) Math.min(20, hero.stamina + (characterIndex == 0 ? 2 : 3));
                                 }
 
                                 if ((hero.state == 2 && collisionType == 3)
@@ -2648,7 +2648,7 @@ public class GameCanvas extends BaseCanvas {
                                     hitMarked = true;
                                     hero.state = 16;
                                     if (obj.type == 2) {
-                                        hero.delay -= 4;
+                                        hero.health -= 4;
                                     }
                                 }
                             }

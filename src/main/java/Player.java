@@ -6,13 +6,13 @@ public class Player
 	public int prevFrame = 0, currFrame = 0;
 	public boolean facingRight;
 	public byte state, subState;
-	public byte layer, charge, delay;
-	public PartSet map;
+	public byte layer, stamina, health;
+	public PartSet partSet;
 	public Animator animator;
 	public GameCanvas game;
 
 	/**
-	 * Only character 0 or 1 loads assets; any other index leaves map and animator null.
+	 * Only character 0 or 1 loads assets; any other index leaves partSet and animator null.
 	 */
 	public Player(GameCanvas game, byte characterIndex)
 	{
@@ -26,11 +26,11 @@ public class Player
 			this.state = 0;
 			this.subState = 0;
 			this.layer = 1;
-			this.delay = 20;
-			this.charge = 20;
-			this.map = PartSet.load(7168);
-			this.map.setParts(Assets.loadData(7170));
-			this.animator = new Animator(this.map);
+			this.health = 20;
+			this.stamina = 20;
+			this.partSet = PartSet.load(7168);
+			this.partSet.setParts(Assets.loadData(7170));
+			this.animator = new Animator(this.partSet);
 			this.animator.setAnimation(12);
 			break;
 		case 1:
@@ -40,11 +40,11 @@ public class Player
 			this.state = 0;
 			this.subState = 0;
 			this.layer = 1;
-			this.delay = 20;
-			this.charge = 20;
-			this.map = PartSet.load(7169);
-			this.map.setParts(Assets.loadData(7171));
-			this.animator = new Animator(this.map);
+			this.health = 20;
+			this.stamina = 20;
+			this.partSet = PartSet.load(7169);
+			this.partSet.setParts(Assets.loadData(7171));
+			this.animator = new Animator(this.partSet);
 			this.animator.setAnimation(12);
 			break;
 		default:
@@ -66,7 +66,7 @@ public class Player
 			animationComplete = this.animator.advance(tick);
 			if(!animationComplete)
 			{
-				this.delay = 0;
+				this.health = 0;
 				GameCanvas.subState = 4;
 				GameCanvas.deathTextIndex = 42;
 				GameCanvas.clearTransient();
@@ -94,14 +94,14 @@ public class Player
 		else if(this.state == 7 && this.animator.getAnimation() != 4)
 		{
 			this.animator.setAnimation(4);
-			// Charge is spent once, when the animation is switched in: character 0 pays 2 here and
+			// Stamina is spent once, when the animation is switched in: character 0 pays 2 here and
 			// 3 in state 8, the other character one more.
-			this.charge -= this.game.characterIndex == 0 ? 2 : 3;
+			this.stamina -= this.game.characterIndex == 0 ? 2 : 3;
 		}
 		else if(this.state == 8 && this.animator.getAnimation() != 5)
 		{
 			this.animator.setAnimation(5);
-			this.charge -= this.game.characterIndex == 0 ? 3 : 4;
+			this.stamina -= this.game.characterIndex == 0 ? 3 : 4;
 		}
 		else if(this.state == 9 && this.animator.getAnimation() != 8) {
 			this.animator.setAnimation(8);
@@ -131,24 +131,24 @@ public class Player
 		// Frames before and after advance let the check below tell a new frame from a repeated
 		// one.
 		this.prevFrame = this.animator.getFrame();
-		boolean invaddeNow = this.animator.advance(tick);
+		boolean running = this.animator.advance(tick);
 		this.currFrame = this.animator.getFrame();
 		// When one of these one-shot animations finishes, the player returns to state 0 and the
 		// hit and attack flags clear.
-		if ((this.animator.getAnimation() == 4 || this.animator.getAnimation() == 5 || this.animator.getAnimation() == 8 || this.animator.getAnimation() == 3 || this.animator.getAnimation() == 6 || this.animator.getAnimation() == 7 || this.animator.getAnimation() == 9) && !invaddeNow)
+		if ((this.animator.getAnimation() == 4 || this.animator.getAnimation() == 5 || this.animator.getAnimation() == 8 || this.animator.getAnimation() == 3 || this.animator.getAnimation() == 6 || this.animator.getAnimation() == 7 || this.animator.getAnimation() == 9) && !running)
 		{
 			// Finishing 11 or 12 returns early, so state is left unchanged.
 			if (this.state == 11 && this.animator.getAnimation() == 6 || this.state == 12 && this.animator.getAnimation() == 7)
 			{
 				GameCanvas.subState = 4;
 				GameCanvas.deathTextIndex = 42;
-				this.delay = 0;
+				this.health = 0;
 				GameCanvas.clearTransient();
 				return;
 			}
-			// Charge refills to 20 only here, when animation 3 finishes with charge at or below 0.
-			if (this.animator.getAnimation() == 3 && this.charge <= 0) {
-				this.charge = 20;
+			// Stamina refills to 20 only here, when animation 3 ends with stamina at or below 0.
+			if (this.animator.getAnimation() == 3 && this.stamina <= 0) {
+				this.stamina = 20;
 			}
 			else if (this.animator.getAnimation() == 5 && this.state == 8) {
 				this.game.shovelPending = false;
@@ -169,12 +169,12 @@ public class Player
 		if(!this.game.wasWalking && !this.game.wasJumping && !this.game.wasLeftHit && !this.game.wasRightHit && (GameCanvas.hero.state < 7 || GameCanvas.hero.state > 16) && this.animator.getAnimation() != 12) {
 			this.animator.setAnimation(12);
 		}
-		if(this.animator.getAnimation() == 9 && !invaddeNow) {
+		if(this.animator.getAnimation() == 9 && !running) {
 			this.state = 0;
 		}
 		// Runs only when animation 4 moves to a new frame; checkpointSprites must hold a Tracker
 		// at index 0.
-		if(invaddeNow && this.animator.getAnimation() == 4 && this.currFrame != this.prevFrame) {
+		if(running && this.animator.getAnimation() == 4 && this.currFrame != this.prevFrame) {
 			for(int j = 0; j < 9; ++j) {
 				if(this.screenX - GameCanvas.cameraX <= 210)
 				{

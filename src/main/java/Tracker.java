@@ -330,13 +330,13 @@ public class Tracker
          if(this.host.wasWalking && GameCanvas.hero.state != 0) {
             if(((Tracker.Point)this.points.elementAt(this.currentIndex)).kind != 1 && (((Tracker.Point)this.points.elementAt(this.currentIndex)).kind != 4 || ((Tracker.Point)this.points.elementAt(this.currentIndex)).variant != 1)) {
                if(((Tracker.Point)this.points.elementAt(this.currentIndex)).kind != 2 && (((Tracker.Point)this.points.elementAt(this.currentIndex)).kind != 4 || ((Tracker.Point)this.points.elementAt(this.currentIndex)).variant != 2)) {
-                  // The counter cycles 0..threshold. With a threshold of 3, charge drops every
+                  // The counter cycles 0..threshold. With a threshold of 3, stamina drops every
                   // fourth call.
                   if(this.host.staminaCounter < this.host.staminaRegenThreshold) {
                      ++this.host.staminaCounter;
                   } else {
                      this.host.staminaCounter = 0;
-                     GameCanvas.hero.charge -= this.host.characterIndex == 0?1:2;
+                     GameCanvas.hero.stamina -= this.host.characterIndex == 0?1:2;
                   }
 
                   this.speedX = -(this.host.tileMap.getCameraX() >= this.host.tileSizeX * 336 - 240?(this.host.characterIndex == 0?10:12):(this.host.characterIndex == 0?10:12) / 2);
@@ -347,7 +347,7 @@ public class Tracker
                      ++this.host.staminaCounter;
                   } else {
                      this.host.staminaCounter = 0;
-                     GameCanvas.hero.charge -= this.host.characterIndex == 0?2:3;
+                     GameCanvas.hero.stamina -= this.host.characterIndex == 0?2:3;
                   }
 
                   GameCanvas.hero.state = 5;
@@ -366,7 +366,7 @@ public class Tracker
                      ++this.host.staminaCounter;
                   } else {
                      this.host.staminaCounter = 0;
-                     GameCanvas.hero.charge -= this.host.characterIndex == 0?1:2;
+                     GameCanvas.hero.stamina -= this.host.characterIndex == 0?1:2;
                   }
 
                   // Moves at character speed while the hero is less than 210 from the view's left
@@ -382,7 +382,7 @@ public class Tracker
                   ++this.host.staminaCounter;
                } else {
                   this.host.staminaCounter = 0;
-                  GameCanvas.hero.charge -= this.host.characterIndex == 0?2:3;
+                  GameCanvas.hero.stamina -= this.host.characterIndex == 0?2:3;
                }
 
                GameCanvas.hero.state = 3;

@@ -134,13 +134,13 @@ public class PlayTest {
     @Test
     public void moversCostFourHealthUntilNoneIsLeftAndYesRetries() throws Exception {
         playLevelOne();
-        phone.play(60, true, () -> hero("delay") < 20);
-        assertEquals(16, hero("delay"));
+        phone.play(60, true, () -> hero("health") < 20);
+        assertEquals(16, hero("health"));
         assertEquals(4, phone.play(90, true, () -> false));
         assertEquals(42, phone.num("deathTextIndex"));
         phone.keyTo(Phone.FIRE, 17);
         assertTrue(phone.waitFor(5, () -> phone.screen() == 18));
-        assertEquals(20, hero("delay"));
+        assertEquals(20, hero("health"));
     }
 
     @Test
@@ -166,10 +166,10 @@ public class PlayTest {
     public void staminaFallsWhileRunningAndComesBackAtRest() throws Exception {
         playLevelOne();
         hold(Phone.RIGHT, 60);
-        int tired = hero("charge");
+        int tired = hero("stamina");
         assertTrue(tired < 20);
         phone.frames(30);
-        assertTrue(hero("charge") > tired);
+        assertTrue(hero("stamina") > tired);
     }
 
     @Test
