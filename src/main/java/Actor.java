@@ -11,13 +11,13 @@ public class Actor
 	public short posX, posY;
 	public short timer;
 	public short state;
-	public short depth;
+	public short pathIndex;
 
 	public boolean active;
-	public boolean state_1;
-	public boolean state_2;
+	public boolean touched;
+	public boolean shovelled;
 	public boolean open;
-	public boolean boss = false;
+	public boolean registered = false;
 	public boolean start = false;
 
 	public byte type;
@@ -37,9 +37,9 @@ public class Actor
 		this.hidden = false;
 	}
 
-	public Actor(byte type, PartSet partSet, short x, short y, short state, short depth)
+	public Actor(byte type, PartSet partSet, short x, short y, short state, short pathIndex)
 	{
-		this.depth = depth;
+		this.pathIndex = pathIndex;
 		this.type = type;
 		this.frame = null;
 		this.animator = new Animator(partSet);
@@ -60,12 +60,12 @@ public class Actor
 		{
 			this.timer = 0;
 			this.animator.setAnimation(0);
-			this.state_1 = false;
+			this.touched = false;
 		}
 		else if(this.type == 5)
 		{
 			this.animator.setAnimation(2);
-			this.state_2 = false;
+			this.shovelled = false;
 		}
 	}
 
@@ -83,20 +83,20 @@ public class Actor
 				if(!(this.active = this.animator.advance(tick))) {
 					this.animator.setAnimation(this.animator.getAnimation());
 				}
-				// register once with the lead sprite when first on screen
-				if(!this.boss)
+				// register once with the walker tracker when first on screen
+				if(!this.registered)
 				{
-					GameCanvas.leadSprite.addWalker(this, this.depth, this.depth);
-					this.boss = true;
+					GameCanvas.walkerTracker.addWalker(this, this.pathIndex, this.pathIndex);
+					this.registered = true;
 				}
 			}
 			break;
 		case 4:
 			if(this.posX - GameCanvas.cameraX > 0 && this.posX - GameCanvas.cameraX <= 240) {
 				this.active = this.animator.advance(tick);
-				// The timer counts only while state_1 is set and the actor is on screen; past 28
+				// The timer counts only while touched is set and the actor is on screen; past 28
 				// ticks animation 1 is set once.
-				if(this.state_1) {
+				if(this.touched) {
 					this.timer++;
 				}
 				if(this.timer > 28 && this.animator.getAnimation() != 1) {
@@ -107,7 +107,7 @@ public class Actor
 		case 5:
 			if(this.posX - GameCanvas.cameraX > 0 && this.posX - GameCanvas.cameraX <= 240) {
 				this.active = this.animator.advance(tick);
-				if(this.state_2  && this.animator.getAnimation() != 3) {
+				if(this.shovelled  && this.animator.getAnimation() != 3) {
 					this.animator.setAnimation(3);
 				}
 			}

@@ -23,9 +23,9 @@ public class GameCanvas extends BaseCanvas {
     public byte selectedLevel = 0;
     public static byte subState = 0;
     public static Random random;
-    public static int frameCounter;
-    public static Vector checkpointSprites;
-    public static Tracker leadSprite;
+    public static int heroPathY;
+    public static Vector trackers;
+    public static Tracker walkerTracker;
     public static Player hero;
     public int debugCheckTemp = 0;
     public Image titleLogo;
@@ -42,7 +42,7 @@ public class GameCanvas extends BaseCanvas {
     private static int rangeMax = 0;
     private static boolean rangeFlag = false;
     private Random rand;
-    public boolean levelComplete;
+    public boolean dialogShown;
     public int dialogStep;
 
     private BitmapFont fontLarge;
@@ -110,15 +110,15 @@ public class GameCanvas extends BaseCanvas {
 
     public byte characterIndex = 0;
 
-    public boolean wasWalking = false;
-    public boolean wasJumping = false;
+    public boolean wasRunningBack = false;
+    public boolean wasRunningOn = false;
     public boolean wasAttacking = false;
-    public boolean wasLeftHit = false;
-    public boolean wasRightHit = false;
-    public boolean wasHit = false;
+    public boolean wasLaneUp = false;
+    public boolean wasLaneDown = false;
+    public boolean wasDigging = false;
     public int stepCounter = 0;
     public int staminaCounter = 0;
-    public int staminaRegenThreshold = 25;
+    public int staminaDrainThreshold = 25;
     public int regenTicks = 0;
     public int regenLimit = 10;
     public int regenCounter = 0;
@@ -127,9 +127,9 @@ public class GameCanvas extends BaseCanvas {
     public static int cameraX;
     public static int cameraY;
     public int framesSinceStart;
-    public boolean wasInAir;
-    public boolean wasLeftAir;
-    public boolean wasRightAir;
+    public boolean changingLane;
+    public boolean prevLaneUp;
+    public boolean prevLaneDown;
     public byte lastState;
     public boolean hudVisible = false;
     public static int deathTextIndex = 42;
@@ -143,16 +143,16 @@ public class GameCanvas extends BaseCanvas {
     public Vector bottomObjects;
     public Vector hazardObjects;
     public Vector itemObjects;
-    public int stage = 3;
+    public int scrollSpeed = 3;
     public boolean stageFlag = false;
     public boolean hitMarked = false;
     public boolean flagA = false;
-    public boolean shovelTouched = false;
+    public boolean onBridge = false;
     public boolean shovelReady = false;
     public boolean shovelPending = false;
     public String hintText = "";
     public int fallY = 0;
-    public short pickupValue = 0;
+    public short bridgeTimer = 0;
     public int collisionType = 0;
     public int prevState;
     public Graphics lastGraphics;
@@ -548,7 +548,7 @@ public class GameCanvas extends BaseCanvas {
                                 setDisplayMode(1);
                                 blinkActive = false;
                                 fontSmall = null;
-                                if (levelComplete) {
+                                if (dialogShown) {
                                     if (selectedLevel == 2) {
                                         leftLabelKey = 7;
                                         rightLabelKey = 0;
@@ -676,7 +676,7 @@ public class GameCanvas extends BaseCanvas {
                 if (subState == 0) {
                     // Back opens the pause menu, except while the level dialog is shown. There key
                     // 29 is the "Skip" key read by handleLevelFrame.
-                    if (backKey && !levelComplete) {
+                    if (backKey && !dialogShown) {
                         screenState = 13;
                         clearTransient();
                         onStateChanged();
@@ -819,7 +819,7 @@ public class GameCanvas extends BaseCanvas {
      * entering the main menu both call this.
      */
     private void resetLevelState() {
-        levelComplete = false;
+        dialogShown = false;
         dialogStep = 0;
         brickSprites = null;
         cloudSprites = null;
@@ -840,16 +840,16 @@ public class GameCanvas extends BaseCanvas {
         itemObjects = null;
         allObjects = null;
         hero = null;
-        checkpointSprites = null;
+        trackers = null;
         tileMap = null;
-        leadSprite = null;
+        walkerTracker = null;
         ticksSinceCheck = 0;
-        levelComplete = false;
+        dialogShown = false;
         dialogStep = 0;
         dragOffset = 0;
         stepCounter = 0;
         staminaCounter = 0;
-        staminaRegenThreshold = 25;
+        staminaDrainThreshold = 25;
         regenTicks = 0;
         regenLimit = 10;
         checkpointMessage = "";
@@ -940,7 +940,7 @@ public class GameCanvas extends BaseCanvas {
                     } else if (stateTimer >= 7 && stateTimer <= 10) {
                         // This block runs on each of frames 7 to 10, so the checkpoint vector and
                         // the hero are built four times. Only the last of each is kept.
-                        checkpointSprites = new Vector(0, 0);
+                        trackers = new Vector(0, 0);
                         hero = new Player(this, characterIndex);
                         titleLogo = Assets.getImage(1041);
                         footerImage = Assets.getImage(1037);
@@ -961,7 +961,7 @@ public class GameCanvas extends BaseCanvas {
                         // give 640 - 340 = 300.
                         tileMap.setCamera(120, mapRows * tileSizeY - 320 - 20);
                         // Tracker 0 must have been defined by a type 2 record in the level data.
-                        leadSprite = new Tracker((Tracker) checkpointSprites.elementAt(0), 2, this);
+                        walkerTracker = new Tracker((Tracker) trackers.elementAt(0), 2, this);
                         // collectObjects appends the three layers, so it must run once and only
                         // after loadLevel has filled them.
                         collectObjects();
@@ -973,7 +973,7 @@ public class GameCanvas extends BaseCanvas {
                         // values resetLevelState gives.
                         stepCounter = 0;
                         staminaCounter = 0;
-                        staminaRegenThreshold = 25;
+                        staminaDrainThreshold = 25;
                         regenTicks = 0;
                         regenLimit = 10;
                         regenCounter = 0;
@@ -985,10 +985,10 @@ public class GameCanvas extends BaseCanvas {
         }
         // With debugStart this runs on the first call, before the slices above have run.
         if (stateTimer == 12 || debugStart) {
-            // Level 1 starts with the dialog panel. levelComplete makes drawLevelScene draw the
+            // Level 1 starts with the dialog panel. dialogShown makes drawLevelScene draw the
             // panel and makes handleLevelFrame read only the dialog keys.
             if (selectedLevel == 1) {
-                levelComplete = true;
+                dialogShown = true;
                 if (selectedLevel == 2) {
                     leftLabelKey = 7;
                     rightLabelKey = 0;
@@ -1332,7 +1332,7 @@ public class GameCanvas extends BaseCanvas {
             case 2:
             case 3:
                 drawMiniGame(g);
-                if (levelComplete) {
+                if (dialogShown) {
                     drawDialogPanel(g);
                 }
                 break;
@@ -1793,7 +1793,7 @@ public class GameCanvas extends BaseCanvas {
         // During play the labels are replaced by a small green triangle whose rows 312 to 317
         // shrink from 11 pixels to 1. A label key of 0 means no label. Anchor 20 is TOP | LEFT and
         // 24 is TOP | RIGHT.
-        if (screenState == 18 && subState == 0 && !levelComplete) {
+        if (screenState == 18 && subState == 0 && !dialogShown) {
             g.setColor(0, 255, 0);
             for (int i = 0; i < 6; i++) {
                 g.drawLine(232 - (5 - i), 312 + i, 232 + (5 - i), 312 + i);
@@ -1906,7 +1906,7 @@ public class GameCanvas extends BaseCanvas {
         if (maxScroll > visibleLines + dragOffset) {
             if (screenState == 21)
                 g.drawImage(arrowUpImage, 118, (y + height) + 5, 24);
-            if (levelComplete)
+            if (dialogShown)
                 g.drawImage(arrowUpImage, 118, (y + height) - 10, 24);
             else if (screenState != 21)
                 g.drawImage(arrowUpImage, 118, (y + height) + 15, 24);
@@ -1915,7 +1915,7 @@ public class GameCanvas extends BaseCanvas {
         if (dragOffset > 0) {
             if (screenState == 21)
                 g.drawImage(arrowDownImage, 135, (y + height) + 5, 24);
-            if (levelComplete)
+            if (dialogShown)
                 g.drawImage(arrowDownImage, 135, (y + height) - 10, 24);
             else if (screenState != 21)
                 g.drawImage(arrowDownImage, 118, (y - 20), 24);
@@ -1976,10 +1976,10 @@ public class GameCanvas extends BaseCanvas {
     public void handleLevelFrame() {
         // The input flags are cleared first, so a move counts only in a frame where its key is
         // held.
-        wasWalking = false;
-        wasJumping = false;
-        wasLeftHit = false;
-        wasRightHit = false;
+        wasRunningBack = false;
+        wasRunningOn = false;
+        wasLaneUp = false;
+        wasLaneDown = false;
         rotateFlag = false;
         // No input is taken while animation 6 or 7 plays, or while the hero is in state 8 or 15.
         if (hero.animator.getAnimation() == 6 || hero.animator.getAnimation() == 7) {
@@ -1991,14 +1991,14 @@ public class GameCanvas extends BaseCanvas {
 
         switch (selectedLevel) {
             case 1: {
-                // Dialog keys: each press clears levelComplete and raises dialogStep, and
-                // runWorldStep sets levelComplete again while dialogStep is 1 to 3. Example:
+                // Dialog keys: each press clears dialogShown and raises dialogStep, and
+                // runWorldStep sets dialogShown again while dialogStep is 1 to 3. Example:
                 // presses take the step from 0 to 1, 2 and 3, showing the next panel each time.
                 // The press that makes it 4 leaves the panel closed.
-                if (levelComplete
+                if (dialogShown
                         && dialogStep < 4
                         && (isFireHeld() || isFirePressed() || isSelectHeld())) {
-                    levelComplete = false;
+                    dialogShown = false;
                     dialogStep++;
                     // The last panel starts unscrolled.
                     if (dialogStep == 3) {
@@ -2006,12 +2006,12 @@ public class GameCanvas extends BaseCanvas {
                     }
                     requestRepaint();
                     return;
-                } else if (levelComplete
+                } else if (dialogShown
                         && dialogStep < 3
                         && isBackPressed()) {
                     // Skip is accepted only before the last panel. dialogStep 5 lies outside 1 to
                     // 3, so runWorldStep no longer reopens the dialog.
-                    levelComplete = false;
+                    dialogShown = false;
                     dialogStep = 5;
                     requestRepaint();
                     return;
@@ -2019,7 +2019,7 @@ public class GameCanvas extends BaseCanvas {
                 break;
             }
         }
-        if (levelComplete) {
+        if (dialogShown) {
             return;
         }
         // States 7 to 12 and 16 ignore movement input until they end.
@@ -2031,7 +2031,7 @@ public class GameCanvas extends BaseCanvas {
                 || hero.state == 12
                 || hero.state == 16)) {
 
-            wasHit = false;
+            wasDigging = false;
             wasAttacking = false;
 
             // Moves need stamina above zero. With no stamina the hero is put into state 10.
@@ -2045,20 +2045,20 @@ public class GameCanvas extends BaseCanvas {
                     // on every frame the key is held.
                     if (!hero.facingRight) {
                         hero.facingRight = true;
-                        ((Tracker) checkpointSprites.elementAt(0)).advance();
-                        ((Tracker) checkpointSprites.elementAt(0)).updateSpeed();
+                        ((Tracker) trackers.elementAt(0)).advance();
+                        ((Tracker) trackers.elementAt(0)).updateSpeed();
                         rotateFlag = false;
                     }
                     hero.facingRight = true;
-                    wasJumping = true;
+                    wasRunningOn = true;
                     // End of the track. With 16-pixel tiles the camera limit is 16 * 336 - 240 =
                     // 5136. Once the camera is there and hero.screenX is 210 or more, the hero
                     // stops in state 0.
                     if (tileMap.getCameraX() >= (tileSizeX * 336) - 240
                             && hero.screenX >= 210) {
-                        stage = 0;
+                        scrollSpeed = 0;
                         hero.state = 0;
-                        wasJumping = false;
+                        wasRunningOn = false;
                     } else if (!(hero.state == 3 || hero.state == 4)) {
                         hero.state = 2;
                     }
@@ -2067,24 +2067,24 @@ public class GameCanvas extends BaseCanvas {
                     collisionType = 0;
                     if (hero.facingRight) {
                         hero.facingRight = false;
-                        ((Tracker) checkpointSprites.elementAt(0)).advance();
-                        ((Tracker) checkpointSprites.elementAt(0)).updateSpeed();
+                        ((Tracker) trackers.elementAt(0)).advance();
+                        ((Tracker) trackers.elementAt(0)).updateSpeed();
                         rotateFlag = false;
                     }
                     hero.facingRight = false;
                     if (!(hero.state == 5 || hero.state == 6)) {
                         hero.state = 1;
                     }
-                    wasWalking = true;
+                    wasRunningBack = true;
                 } else if ((isLaneUpHeld() || isUpPressed())
                         && collisionType != 1) {
                     collisionType = 0;
-                    wasLeftHit = true;
+                    wasLaneUp = true;
                     hero.state = 17;
                 } else if ((isLaneDownHeld() || isDownPressed())
                         && collisionType != 2) {
                     collisionType = 0;
-                    wasRightHit = true;
+                    wasLaneDown = true;
                     hero.state = 18;
                 } else if (isFireHeld() || isFirePressed()) {
                     // When a shovel target is in reach, fire only marks shovelPending.
@@ -2094,7 +2094,7 @@ public class GameCanvas extends BaseCanvas {
                         collisionType = 0;
                         shovelReady = false;
                     } else if (collisionType != 6) {
-                        wasHit = true;
+                        wasDigging = true;
                         // staminaCounter restarts only when state 7 is entered, not on every frame
                         // state 7 is held.
                         if (hero.state != 7) {
@@ -2105,10 +2105,10 @@ public class GameCanvas extends BaseCanvas {
                 }
 
                 // Releasing these keys after more than 5 frames in animation 0 starts state 9,
-                // unless a pickup is being touched. stepCounter is then zeroed, so another run of
+                // unless the hero is on a bridge. stepCounter is then zeroed, so another run of
                 // idle frames is needed before it can happen again.
                 if ((isRightReleased())
-                        && stepCounter > 5 && !shovelTouched) {
+                        && stepCounter > 5 && !onBridge) {
                     wasAttacking = true;
                     hero.state = 9;
                     stepCounter = 0;
@@ -2159,7 +2159,7 @@ public class GameCanvas extends BaseCanvas {
     public void runWorldStep() {
         switch (selectedLevel) {
             case 1: {
-                // Level 1 dialog: while dialogStep is 1 to 3, levelComplete is set again, so the
+                // Level 1 dialog: while dialogStep is 1 to 3, dialogShown is set again, so the
                 // panel stays up and the world stays frozen. The soft key labels are 9 and 14
                 // until the last panel, which shows 7 and no right label.
                 if (dialogStep <= 0 || dialogStep >= 4) {
@@ -2172,22 +2172,22 @@ public class GameCanvas extends BaseCanvas {
                     leftLabelKey = 7;
                     rightLabelKey = 0;
                 }
-                levelComplete = true;
+                dialogShown = true;
                 break;
             }
         }
-        if (levelComplete) {
+        if (dialogShown) {
             return;
         }
 
         prevState = hero.state;
-        wasInAir = false;
+        changingLane = false;
         lastState = 0;
 
-        // The hit flags from the previous frame are kept in wasLeftAir and wasRightAir. Because of
-        // this, wasInAir stays set for one frame after a left or right hit ends.
-        if (wasLeftHit || wasRightHit || wasLeftAir || wasRightAir) {
-            wasInAir = true;
+        // The lane flags from the previous frame are kept in prevLaneUp and prevLaneDown. Because
+        // of this, changingLane stays set for one frame after a lane change ends.
+        if (wasLaneUp || wasLaneDown || prevLaneUp || prevLaneDown) {
+            changingLane = true;
         }
 
         framesSinceStart = 0;
@@ -2199,13 +2199,13 @@ public class GameCanvas extends BaseCanvas {
         checkCollisions();
 
         // Tracker 0 keeps its speed while the hero is in state 7. Trackers 0 and 1 must both exist
-        // in checkpointSprites.
+        // in trackers.
         if (hero.state != 7) {
-            ((Tracker) checkpointSprites.elementAt(0)).updateSpeed();
+            ((Tracker) trackers.elementAt(0)).updateSpeed();
         }
-        ((Tracker) checkpointSprites.elementAt(1)).update();
+        ((Tracker) trackers.elementAt(1)).update();
 
-        leadSprite.updateWalkers();
+        walkerTracker.updateWalkers();
 
         cameraX = tileMap.getCameraX();
         cameraY = tileMap.getCameraY();
@@ -2242,9 +2242,9 @@ public class GameCanvas extends BaseCanvas {
                 continue;
             ((Actor) hazardObjects.elementAt(idx)).update(elapsedTime);
         }
-        if (wasLeftHit || wasRightHit || wasLeftAir || wasRightAir) {
-            wasLeftAir = wasLeftHit;
-            wasRightAir = wasRightHit;
+        if (wasLaneUp || wasLaneDown || prevLaneUp || prevLaneDown) {
+            prevLaneUp = wasLaneUp;
+            prevLaneDown = wasLaneDown;
         }
 
         // hero.health is shown by the red HUD bar. At zero or below it is clamped to 0, and the
@@ -2297,7 +2297,7 @@ public class GameCanvas extends BaseCanvas {
             drawMidObjects(g);
         }
         drawBottomObjects(g);
-        if (shovelTouched) {
+        if (onBridge) {
             hero.paint(g);
         }
         if (hero.state == 16) {
@@ -2329,7 +2329,7 @@ public class GameCanvas extends BaseCanvas {
         }
         if (subState == 0) {
             g.setColor(204, 5, 153);
-            if (levelComplete) {
+            if (dialogShown) {
                 g.drawString("Next", 2, 297, 20);
                 g.drawString("Skip", 235, 297, 24);
             }
@@ -2347,7 +2347,7 @@ public class GameCanvas extends BaseCanvas {
         animTick++;
         if (subState == 0)
             g.drawImage(bottomBanner, 120, 295 - bottomBanner.getHeight() / 2, 17);
-        if (screenState == 18 && subState == 0 && !levelComplete) {
+        if (screenState == 18 && subState == 0 && !dialogShown) {
             g.setColor(0, 255, 0);
             for (int i = 0; i < 6; i++) {
                 g.drawLine(232 - (5 - i), 312 + i, 232 + (5 - i), 312 + i);
@@ -2458,7 +2458,7 @@ public class GameCanvas extends BaseCanvas {
      */
     public void checkCollisions() {
         // Contact results last for one frame only and are rebuilt here.
-        shovelTouched = false;
+        onBridge = false;
         shovelReady = false;
         hintText = "";
         Vector objects = allObjects;
@@ -2503,24 +2503,24 @@ public class GameCanvas extends BaseCanvas {
                                     continue;
                                 }
                                 if (heroBounds[i].intersects(objectBounds[j])) {
-                                    // Type 4 is a pickup: its timer becomes pickupValue and it is
-                                    // marked fired.
+                                    // Type 4 is a bridge plank: its timer becomes bridgeTimer and
+                                    // it is marked touched.
                                     if (obj.type == 4) {
-                                        pickupValue = obj.timer;
-                                        obj.state_1 = true;
-                                        shovelTouched = true;
+                                        bridgeTimer = obj.timer;
+                                        obj.touched = true;
+                                        onBridge = true;
                                     } else if (obj.type == 5) {
-                                        if (wasLeftHit) {
+                                        if (wasLaneUp) {
                                             collisionType = 1;
-                                        } else if (wasRightHit) {
+                                        } else if (wasLaneDown) {
                                             collisionType = 2;
-                                        } else if (wasJumping) {
+                                        } else if (wasRunningOn) {
                                             collisionType = 3;
-                                        } else if (wasWalking) {
+                                        } else if (wasRunningBack) {
                                             collisionType = 4;
                                         } else if (wasAttacking) {
                                             collisionType = 5;
-                                        } else if (wasHit) {
+                                        } else if (wasDigging) {
                                             collisionType = 6;
                                         }
                                         // Touching an obstacle in state 7 refills stamina by 2 for
@@ -2565,7 +2565,7 @@ public class GameCanvas extends BaseCanvas {
                                     shovelReady = true;
                                     if (shovelPending) {
                                         hero.state = 8;
-                                        obj.state_2 = true;
+                                        obj.shovelled = true;
                                         hintText = "";
                                         shovelPending = false;
                                     }
@@ -2584,17 +2584,17 @@ public class GameCanvas extends BaseCanvas {
                         for (int j = 0; j < objectBounds.length; ++j) {
                             objectBounds[j].translate(((Actor) objects.elementAt(idx)).posX - cameraX, ((Actor) objects.elementAt(idx)).posY - cameraY);
                             if (heroBounds[i].intersects(objectBounds[j])) {
-                                if (wasLeftHit) {
+                                if (wasLaneUp) {
                                     collisionType = 1;
-                                } else if (wasRightHit) {
+                                } else if (wasLaneDown) {
                                     collisionType = 2;
-                                } else if (wasJumping) {
+                                } else if (wasRunningOn) {
                                     collisionType = 3;
-                                } else if (wasWalking) {
+                                } else if (wasRunningBack) {
                                     collisionType = 4;
                                 } else if (wasAttacking) {
                                     collisionType = 5;
-                                } else if (wasHit) {
+                                } else if (wasDigging) {
                                     collisionType = 6;
                                 }
                                 if (hero.state == 7 && hero.stamina < 20) {
@@ -2617,8 +2617,8 @@ public class GameCanvas extends BaseCanvas {
                 }
             }
         }
-        // Second pass using the hero's shovel boxes. Pickups and damaging contacts count here too,
-        // but obstacles count only through their own shovel boxes.
+        // Second pass using the hero's shovel boxes. Bridge planks and damaging contacts count here
+        // too, but obstacles count only through their own shovel boxes.
         hero.animator.getBounds(hero.facingRight ? 0 : 2, heroShovelBounds, 1);
         for (int i = 0; i < heroShovelBounds.length; ++i) {
             heroShovelBounds[i].translate(hero.screenX - cameraX, hero.screenY - cameraY);
@@ -2640,9 +2640,9 @@ public class GameCanvas extends BaseCanvas {
                             }
                             if (heroShovelBounds[i].intersects(objectBounds[j])) {
                                 if (obj.type == 4) {
-                                    pickupValue = obj.timer;
-                                    obj.state_1 = true;
-                                    shovelTouched = true;
+                                    bridgeTimer = obj.timer;
+                                    obj.touched = true;
+                                    onBridge = true;
                                 } else if (obj.type != 5 && hero.state != 16) {
                                     fallY = hero.screenY;
                                     hitMarked = true;
@@ -2663,7 +2663,7 @@ public class GameCanvas extends BaseCanvas {
                                 shovelReady = true;
                                 if (shovelPending) {
                                     hero.state = 8;
-                                    obj.state_2 = true;
+                                    obj.shovelled = true;
                                     hintText = "";
                                     shovelPending = false;
                                 }
@@ -2681,7 +2681,7 @@ public class GameCanvas extends BaseCanvas {
      * whichever way the hero faces.
      */
     public void checkHazardCollisions() {
-        shovelTouched = false;
+        onBridge = false;
         hintText = "";
 
         Hitbox[] heroBounds = new Hitbox[hero.animator.getNumFrames()];
@@ -2783,8 +2783,8 @@ public class GameCanvas extends BaseCanvas {
                         bottomObjects.addElement(new Actor((byte) 0, objectSprites.getSprite(dir), (short) posX, (short) (posY + bottomLayerY)));
                         break;
                     case 5: {
-                        // Places a row of pickups in one random layer: 4 on level 1, 3 on the
-                        // others. They are spaced by the sprite width minus 8, so neighbours
+                        // Places a row of bridge planks in one random layer: 4 on level 1, 3 on
+                        // the others. They are spaced by the sprite width minus 8, so neighbours
                         // overlap by 8 pixels. Example: width 24 gives x, x+16, x+32 and x+48.
                         int s5 = nextUniqueInt(0, 2);
                         int off = 8;
@@ -2908,8 +2908,8 @@ public class GameCanvas extends BaseCanvas {
                 break;
             }
             case 1: {
-                // Record 1 does a 0-bit read, then reads a 16-bit id, delay and phase. Delay and
-                // phase go to every type 2 actor the record creates.
+                // Record 1 does a 0-bit read, then reads a 16-bit id, delay and phase. Every type 2
+                // actor the record creates takes delay as its state and phase as its path index.
                 readBits(0);
                 int id = readBits(16);
                 int delay = readBits(16);
@@ -3369,80 +3369,80 @@ public class GameCanvas extends BaseCanvas {
             }
             case 2: {
                 // Record 2 holds five 16-bit fields, after which alignBits moves to the next
-                // boundary. st1 selects the tracker.
-                int sk1 = readBits(16);
-                int sk2 = readBits(16);
-                int st1 = readBits(16);
-                int sp1 = readBits(16);
-                int sp2 = readBits(16);
+                // boundary. trackerId selects the tracker.
+                int kind = readBits(16);
+                int index = readBits(16);
+                int trackerId = readBits(16);
+                int variant = readBits(16);
+                int extra = readBits(16);
                 alignBits();
-                if (checkpointSprites.isEmpty()) {
+                if (trackers.isEmpty()) {
                     // The first record sizes the vector to 100 empty slots, so tracker ids must be
                     // 0 to 99.
-                    checkpointSprites.setSize(100);
+                    trackers.setSize(100);
                 }
                 // A tracker is created the first time its id appears, and each later record adds a
-                // point to it. setPoint receives the fields in the order sk2, sk1, sp2, sp1, not
-                // in the order they were read.
-                if (checkpointSprites.elementAt(st1) == null) {
-                    checkpointSprites.setElementAt(new Tracker(st1, this), st1);
+                // point to it. setPoint receives the fields in the order index, kind, extra,
+                // variant, not in the order they were read.
+                if (trackers.elementAt(trackerId) == null) {
+                    trackers.setElementAt(new Tracker(trackerId, this), trackerId);
                 }
-                ((Tracker) checkpointSprites.elementAt(st1)).setPoint(posX, posY, sk2, sk1, sp2, sp1);
+                ((Tracker) trackers.elementAt(trackerId)).setPoint(posX, posY, index, kind, extra, variant);
                 break;
             }
             case 4: {
                 // Each scenery record adds one part to the tile map. The index width depends on
                 // the set: 5 bits for clouds, 3 for bushes, 1 for signs, and readBits(0) for the
                 // rest.
-                int b = readBits(0);
-                tileMap.addObject(brickSprites.getSprite(b), posX, posY, 0);
+                int index = readBits(0);
+                tileMap.addObject(brickSprites.getSprite(index), posX, posY, 0);
                 break;
             }
             case 5: {
-                int cl = readBits(5);
-                tileMap.addObject(cloudSprites.getSprite(cl), posX, posY, 0);
+                int index = readBits(5);
+                tileMap.addObject(cloudSprites.getSprite(index), posX, posY, 0);
                 break;
             }
             case 6: {
-                int trs = readBits(0);
-                tileMap.addObject(treeSprites.getSprite(trs), posX, posY, 0);
+                int index = readBits(0);
+                tileMap.addObject(treeSprites.getSprite(index), posX, posY, 0);
                 break;
             }
             case 7: {
-                int fens = readBits(0);
-                tileMap.addObject(fenceSprites.getSprite(fens), posX, posY, 0);
+                int index = readBits(0);
+                tileMap.addObject(fenceSprites.getSprite(index), posX, posY, 0);
                 break;
             }
             case 8: {
-                int roc = readBits(0);
-                tileMap.addObject(rockSprites.getSprite(roc), posX, posY, 0);
+                int index = readBits(0);
+                tileMap.addObject(rockSprites.getSprite(index), posX, posY, 0);
                 break;
             }
             case 9: {
-                int brs = readBits(3);
-                tileMap.addObject(bushSprites.getSprite(brs), posX, posY, 0);
+                int index = readBits(3);
+                tileMap.addObject(bushSprites.getSprite(index), posX, posY, 0);
                 break;
             }
             // crateSprites is loaded only for level 3, so record 10 may appear only in that
             // level's data.
             case 10: {
-                int crt = readBits(0);
-                tileMap.addObject(crateSprites.getSprite(crt), posX, posY, 0);
+                int index = readBits(0);
+                tileMap.addObject(crateSprites.getSprite(index), posX, posY, 0);
                 break;
             }
             case 11: {
-                int flower = readBits(0);
-                tileMap.addObject(flowerSprites.getSprite(flower), posX, posY, 0);
+                int index = readBits(0);
+                tileMap.addObject(flowerSprites.getSprite(index), posX, posY, 0);
                 break;
             }
             case 12: {
-                int hill = readBits(0);
-                tileMap.addObject(hillSprites.getSprite(hill), posX, posY, 0);
+                int index = readBits(0);
+                tileMap.addObject(hillSprites.getSprite(index), posX, posY, 0);
                 break;
             }
             case 13: {
-                int sign = readBits(1);
-                tileMap.addObject(signSprites.getSprite(sign), posX, posY, 0);
+                int index = readBits(1);
+                tileMap.addObject(signSprites.getSprite(index), posX, posY, 0);
                 break;
             }
         }

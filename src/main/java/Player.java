@@ -134,7 +134,7 @@ public class Player
 		boolean running = this.animator.advance(tick);
 		this.currFrame = this.animator.getFrame();
 		// When one of these one-shot animations finishes, the player returns to state 0 and the
-		// hit and attack flags clear.
+		// dig and attack flags clear.
 		if ((this.animator.getAnimation() == 4 || this.animator.getAnimation() == 5 || this.animator.getAnimation() == 8 || this.animator.getAnimation() == 3 || this.animator.getAnimation() == 6 || this.animator.getAnimation() == 7 || this.animator.getAnimation() == 9) && !running)
 		{
 			// Finishing 11 or 12 returns early, so state is left unchanged.
@@ -160,26 +160,26 @@ public class Player
 				this.game.fallY = 0;
 			}
 			this.state = 0;
-			this.game.wasHit = false;
+			this.game.wasDigging = false;
 			this.game.wasAttacking = false;
 		}
 
-		// Falls back to idle animation 12 when no movement or hit flag is set and hero's state
+		// Falls back to idle animation 12 when no movement flag is set and hero's state
 		// lies outside 7-16.
-		if(!this.game.wasWalking && !this.game.wasJumping && !this.game.wasLeftHit && !this.game.wasRightHit && (GameCanvas.hero.state < 7 || GameCanvas.hero.state > 16) && this.animator.getAnimation() != 12) {
+		if(!this.game.wasRunningBack && !this.game.wasRunningOn && !this.game.wasLaneUp && !this.game.wasLaneDown && (GameCanvas.hero.state < 7 || GameCanvas.hero.state > 16) && this.animator.getAnimation() != 12) {
 			this.animator.setAnimation(12);
 		}
 		if(this.animator.getAnimation() == 9 && !running) {
 			this.state = 0;
 		}
-		// Runs only when animation 4 moves to a new frame; checkpointSprites must hold a Tracker
+		// Runs only when animation 4 moves to a new frame; trackers must hold a Tracker
 		// at index 0.
 		if(running && this.animator.getAnimation() == 4 && this.currFrame != this.prevFrame) {
 			for(int j = 0; j < 9; ++j) {
 				if(this.screenX - GameCanvas.cameraX <= 210)
 				{
 					this.game.checkCollisions();
-					((Tracker) GameCanvas.checkpointSprites.elementAt(0)).updateSpeed();
+					((Tracker) GameCanvas.trackers.elementAt(0)).updateSpeed();
 				}
 			}
 		}

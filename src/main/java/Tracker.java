@@ -65,12 +65,12 @@ public class Tracker
     * The first call makes 100 empty slots, so index must be below 100. Slots left null mark the
     * ends of the path for advance().
     */
-   public void setPoint(int x, int y, int index, int type, int side, int off) {
+   public void setPoint(int x, int y, int index, int kind, int extra, int variant) {
       if(this.points.isEmpty()) {
          this.points.setSize(100);
       }
 
-      this.points.setElementAt(new Tracker.Point(x, y, type, side, off), index);
+      this.points.setElementAt(new Tracker.Point(x, y, kind, extra, variant), index);
    }
 
    public void update() {
@@ -102,13 +102,13 @@ public class Tracker
 
       switch(this.mode) {
       case 0:
-         if(this.host.wasLeftHit && GameCanvas.hero.state != 0) {
+         if(this.host.wasLaneUp && GameCanvas.hero.state != 0) {
             // posY cancels out, so this is velY > -upLimit. Each press moves velY by 5 or 6,
             // depending on the character.
             if(this.posY + this.velY > this.posY - this.upLimit) {
                this.velY -= (this.host.characterIndex == 0?10:12) / 2;
             }
-         } else if(this.host.wasRightHit && GameCanvas.hero.state != 0 && this.posY + this.velY < this.posY + this.downLimit) {
+         } else if(this.host.wasLaneDown && GameCanvas.hero.state != 0 && this.posY + this.velY < this.posY + this.downLimit) {
             this.velY += (this.host.characterIndex == 0?10:12) / 2;
          }
 
@@ -134,13 +134,13 @@ public class Tracker
 
          GameCanvas.hero.screenX = this.posX;
          GameCanvas.hero.screenY = this.posY + this.velY;
-         GameCanvas.frameCounter = this.posY;
+         GameCanvas.heroPathY = this.posY;
          System.out.println((new StringBuffer()).append("currIndex: ").append(this.currentIndex).append("\t\tnextIndex: ").append(this.nextIndex).toString());
          // Checks the point ahead in the facing direction. During state 7, this applies only after
          // frame 2.
          if((GameCanvas.hero.facingRight && ((Tracker.Point)this.points.elementAt(this.currentIndex)).kind == 3 || !GameCanvas.hero.facingRight && ((Tracker.Point)this.points.elementAt(this.nextIndex)).kind == 3) && (GameCanvas.hero.state != 7 || GameCanvas.hero.state == 7 && GameCanvas.hero.animator.getFrame() > 2)) {
-            if(this.host.shovelTouched) {
-               if(this.host.pickupValue > 28) {
+            if(this.host.onBridge) {
+               if(this.host.bridgeTimer > 28) {
                   GameCanvas.hero.state = 12;
                }
             } else {
@@ -183,17 +183,17 @@ public class Tracker
       this.walker = null;
 
       for(int i = 0; i < this.walkers.size(); ++i) {
-         Tracker.Walker newPt = (Tracker.Walker)this.walkers.elementAt(i);
-         this.walker = newPt;
-         if(!newPt.finished) {
-            newPt.actor.posX += newPt.speedX;
-            if(newPt.speedX == 0 && newPt.lift == 0 && newPt.toIndex == 0) {
-               newPt.actor.posX = (short)((Tracker.Point)this.points.elementAt(newPt.fromIndex)).x;
-               newPt.actor.posY = (short)((Tracker.Point)this.points.elementAt(newPt.fromIndex)).y;
+         Tracker.Walker walker = (Tracker.Walker)this.walkers.elementAt(i);
+         this.walker = walker;
+         if(!walker.finished) {
+            walker.actor.posX += walker.speedX;
+            if(walker.speedX == 0 && walker.lift == 0 && walker.toIndex == 0) {
+               walker.actor.posX = (short)((Tracker.Point)this.points.elementAt(walker.fromIndex)).x;
+               walker.actor.posY = (short)((Tracker.Point)this.points.elementAt(walker.fromIndex)).y;
             }
 
             // Uses the walker's own interpolated y, not the actor's.
-            if(this.host.rectsOverlap(newPt.actor.posX, newPt.posY, 8, 8, ((Tracker.Point)this.points.elementAt(newPt.toIndex)).x, ((Tracker.Point)this.points.elementAt(newPt.toIndex)).y, 10, 10)) {
+            if(this.host.rectsOverlap(walker.actor.posX, walker.posY, 8, 8, ((Tracker.Point)this.points.elementAt(walker.toIndex)).x, ((Tracker.Point)this.points.elementAt(walker.toIndex)).y, 10, 10)) {
                this.advance();
             }
 
@@ -201,15 +201,15 @@ public class Tracker
                ;
             }
 
-            if(!newPt.finished) {
+            if(!walker.finished) {
                // Points with equal x would divide by zero, so the previous y is kept instead.
-               if(((Tracker.Point)this.points.elementAt(newPt.toIndex)).x - ((Tracker.Point)this.points.elementAt(newPt.fromIndex)).x != 0) {
-                  newPt.posY = (short)(((Tracker.Point)this.points.elementAt(newPt.fromIndex)).y + (((Tracker.Point)this.points.elementAt(newPt.toIndex)).y - ((Tracker.Point)this.points.elementAt(newPt.fromIndex)).y) * (newPt.actor.posX - ((Tracker.Point)this.points.elementAt(newPt.fromIndex)).x) / (((Tracker.Point)this.points.elementAt(newPt.toIndex)).x - ((Tracker.Point)this.points.elementAt(newPt.fromIndex)).x));
+               if(((Tracker.Point)this.points.elementAt(walker.toIndex)).x - ((Tracker.Point)this.points.elementAt(walker.fromIndex)).x != 0) {
+                  walker.posY = (short)(((Tracker.Point)this.points.elementAt(walker.fromIndex)).y + (((Tracker.Point)this.points.elementAt(walker.toIndex)).y - ((Tracker.Point)this.points.elementAt(walker.fromIndex)).y) * (walker.actor.posX - ((Tracker.Point)this.points.elementAt(walker.fromIndex)).x) / (((Tracker.Point)this.points.elementAt(walker.toIndex)).x - ((Tracker.Point)this.points.elementAt(walker.fromIndex)).x));
                }
 
-               newPt.actor.posY = (short)newPt.posY;
+               walker.actor.posY = (short)walker.posY;
             } else {
-               newPt.lift = 0;
+               walker.lift = 0;
             }
 
             switch(this.mode) {
@@ -270,10 +270,10 @@ public class Tracker
          }
       }
 
-      // Near the map's right end, stage 0 stops the camera, because its speed is plus or minus
-      // stage.
+      // Near the map's right end, scrollSpeed 0 stops the camera, because its speed is plus or
+      // minus scrollSpeed.
       if(this.mode == 1 && this.posX >= this.host.tileSizeX * 336 - 240 && GameCanvas.hero.screenX - this.host.tileMap.getCameraX() >= 210) {
-         this.host.stage = 0;
+         this.host.scrollSpeed = 0;
          GameCanvas.hero.state = 0;
       }
 
@@ -295,11 +295,11 @@ public class Tracker
       default:
          break;
       case 1:
-         // The camera moves by stage pixels toward the next point.
+         // The camera moves by scrollSpeed pixels toward the next point.
          if(((Tracker.Point)this.points.elementAt(this.currentIndex)).x > ((Tracker.Point)this.points.elementAt(this.nextIndex)).x) {
-            this.speedX = -this.host.stage;
+            this.speedX = -this.host.scrollSpeed;
          } else if(((Tracker.Point)this.points.elementAt(this.currentIndex)).x < ((Tracker.Point)this.points.elementAt(this.nextIndex)).x) {
-            this.speedX = this.host.stage;
+            this.speedX = this.host.scrollSpeed;
          } else if(((Tracker.Point)this.points.elementAt(this.currentIndex)).x == ((Tracker.Point)this.points.elementAt(this.nextIndex)).x) {
             this.speedX = 0;
          }
@@ -327,12 +327,12 @@ public class Tracker
     */
    public void updateSpeed() {
       if(GameCanvas.hero.state != 16 && GameCanvas.hero.state != 8 && GameCanvas.hero.state != 15) {
-         if(this.host.wasWalking && GameCanvas.hero.state != 0) {
+         if(this.host.wasRunningBack && GameCanvas.hero.state != 0) {
             if(((Tracker.Point)this.points.elementAt(this.currentIndex)).kind != 1 && (((Tracker.Point)this.points.elementAt(this.currentIndex)).kind != 4 || ((Tracker.Point)this.points.elementAt(this.currentIndex)).variant != 1)) {
                if(((Tracker.Point)this.points.elementAt(this.currentIndex)).kind != 2 && (((Tracker.Point)this.points.elementAt(this.currentIndex)).kind != 4 || ((Tracker.Point)this.points.elementAt(this.currentIndex)).variant != 2)) {
                   // The counter cycles 0..threshold. With a threshold of 3, stamina drops every
                   // fourth call.
-                  if(this.host.staminaCounter < this.host.staminaRegenThreshold) {
+                  if(this.host.staminaCounter < this.host.staminaDrainThreshold) {
                      ++this.host.staminaCounter;
                   } else {
                      this.host.staminaCounter = 0;
@@ -343,7 +343,7 @@ public class Tracker
                   this.speedX = -(this.host.characterIndex == 0?10:12);
                   GameCanvas.hero.state = 1;
                } else {
-                  if(this.host.staminaCounter < this.host.staminaRegenThreshold) {
+                  if(this.host.staminaCounter < this.host.staminaDrainThreshold) {
                      ++this.host.staminaCounter;
                   } else {
                      this.host.staminaCounter = 0;
@@ -359,10 +359,10 @@ public class Tracker
                this.speedX = -((this.host.tileMap.getCameraX() >= this.host.tileSizeX * 336 - 240?(this.host.characterIndex == 0?10:12):(this.host.characterIndex == 0?10:12) / 2) + 2);
                this.speedX = -(this.host.characterIndex == 0?10:12);
             }
-         } else if(this.host.wasJumping && GameCanvas.hero.state != 0) {
+         } else if(this.host.wasRunningOn && GameCanvas.hero.state != 0) {
             if(((Tracker.Point)this.points.elementAt(this.currentIndex)).kind != 1 && (((Tracker.Point)this.points.elementAt(this.currentIndex)).kind != 4 || ((Tracker.Point)this.points.elementAt(this.currentIndex)).variant != 1)) {
                if(((Tracker.Point)this.points.elementAt(this.currentIndex)).kind != 2 && (((Tracker.Point)this.points.elementAt(this.currentIndex)).kind != 4 || ((Tracker.Point)this.points.elementAt(this.currentIndex)).variant != 2)) {
-                  if(this.host.staminaCounter < this.host.staminaRegenThreshold) {
+                  if(this.host.staminaCounter < this.host.staminaDrainThreshold) {
                      ++this.host.staminaCounter;
                   } else {
                      this.host.staminaCounter = 0;
@@ -370,15 +370,15 @@ public class Tracker
                   }
 
                   // Moves at character speed while the hero is less than 210 from the view's left
-                  // edge, and at stage speed after that.
-                  this.speedX = GameCanvas.hero.screenX - this.host.tileMap.getCameraX() < 210?(this.host.characterIndex == 0?10:12):this.host.stage;
+                  // edge, and at scroll speed after that.
+                  this.speedX = GameCanvas.hero.screenX - this.host.tileMap.getCameraX() < 210?(this.host.characterIndex == 0?10:12):this.host.scrollSpeed;
                   GameCanvas.hero.state = 2;
                } else {
                   GameCanvas.hero.state = 4;
-                  this.speedX = GameCanvas.hero.screenX - this.host.tileMap.getCameraX() < 210?(this.host.characterIndex == 0?10:12) + 2:this.host.stage;
+                  this.speedX = GameCanvas.hero.screenX - this.host.tileMap.getCameraX() < 210?(this.host.characterIndex == 0?10:12) + 2:this.host.scrollSpeed;
                }
             } else {
-               if(this.host.staminaCounter < this.host.staminaRegenThreshold) {
+               if(this.host.staminaCounter < this.host.staminaDrainThreshold) {
                   ++this.host.staminaCounter;
                } else {
                   this.host.staminaCounter = 0;
@@ -386,17 +386,17 @@ public class Tracker
                }
 
                GameCanvas.hero.state = 3;
-               this.speedX = GameCanvas.hero.screenX - this.host.tileMap.getCameraX() < 210?(this.host.characterIndex == 0?10:12) - 4:this.host.stage;
+               this.speedX = GameCanvas.hero.screenX - this.host.tileMap.getCameraX() < 210?(this.host.characterIndex == 0?10:12) - 4:this.host.scrollSpeed;
             }
          } else if(GameCanvas.hero.state == 7 && this.host.collisionType != 6 && GameCanvas.hero.animator.getAnimation() == 4 && GameCanvas.hero.animator.getFrame() < 4) {
             if(GameCanvas.hero.facingRight) {
-               this.speedX = GameCanvas.hero.screenX - this.host.tileMap.getCameraX() <= 210?7:this.host.stage;
+               this.speedX = GameCanvas.hero.screenX - this.host.tileMap.getCameraX() <= 210?7:this.host.scrollSpeed;
             } else {
                this.speedX = -7;
             }
          } else if(GameCanvas.hero.state == 9 && this.host.collisionType != 5) {
             if(GameCanvas.hero.facingRight) {
-               this.speedX = GameCanvas.hero.screenX - this.host.tileMap.getCameraX() <= 210?5:this.host.stage;
+               this.speedX = GameCanvas.hero.screenX - this.host.tileMap.getCameraX() <= 210?5:this.host.scrollSpeed;
             } else {
                this.speedX = -5;
             }
@@ -439,9 +439,6 @@ public class Tracker
       public int extra;
       public int variant;
 
-      /**
-       * setPoint passes type, side and off, which are stored here as kind, extra and variant.
-       */
       Point(int x, int y, int kind, int extra, int variant) {
          this.x = x;
          this.y = y;

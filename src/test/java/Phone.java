@@ -253,7 +253,7 @@ public class Phone {
                     break;
                 }
                 Object hero = get("hero");
-                Object path = ((java.util.Vector<?>) get("checkpointSprites")).elementAt(0);
+                Object path = ((java.util.Vector<?>) get("trackers")).elementAt(0);
                 int x = num(hero, "screenX"), pathY = num(path, "posY"), velY = num(path, "velY");
                 boolean[] busy = new boolean[3];
                 int bridge = -1, mover = -1, nearest = 300;

@@ -29,14 +29,14 @@ public class PlayTest {
     }
 
     private int velY() {
-        return phone.num(((Vector<?>) phone.get("checkpointSprites")).elementAt(0), "velY");
+        return phone.num(((Vector<?>) phone.get("trackers")).elementAt(0), "velY");
     }
 
     /** Level 1 with its dialog skipped. */
     private void playLevelOne() throws Exception {
         phone.startLevel(1);
         phone.key(Phone.RIGHT_SOFT);
-        assertFalse((Boolean) phone.get("levelComplete"));
+        assertFalse((Boolean) phone.get("dialogShown"));
     }
 
     private void hold(int keyCode, int frames) throws Exception {
@@ -63,7 +63,7 @@ public class PlayTest {
         phone.keyTo(Phone.FIRE, 17);
         assertTrue(phone.waitFor(5, () -> phone.screen() == 18));
         assertNotNull(phone.get("tileMap"));
-        assertTrue((Boolean) phone.get("levelComplete"));
+        assertTrue((Boolean) phone.get("dialogShown"));
         phone.key(Phone.FIRE);
         assertEquals(1, phone.num("dialogStep"));
         phone.key(Phone.LEFT_SOFT);
@@ -127,7 +127,7 @@ public class PlayTest {
         assertEquals(0, phone.play(60, false, () -> hero("screenX") >= 830));
         assertTrue(hero("screenX") >= 830);
         Object plank = firstOfType(4);
-        assertTrue((Boolean) phone.get(plank, "state_1"));
+        assertTrue((Boolean) phone.get(plank, "touched"));
         assertTrue(phone.waitFor(5, () -> phone.num(phone.get(plank, "animator"), "animation") == 1));
     }
 
