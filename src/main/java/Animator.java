@@ -41,7 +41,7 @@ public class Animator {
     public boolean advance(int tick) {
         time += tick;
         int duration;
-        while (time >= (duration = partSet.lookupTypes[cell()] & 255)) {
+        while (time >= (duration = partSet.cellDurations[cell()] & 255)) {
             if (frame + 1 >= partSet.getCellCount(animation)) {
                 return false;
             }

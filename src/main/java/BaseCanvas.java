@@ -56,7 +56,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     public abstract void paint2(Graphics g);
 
-    public abstract void setScreenMetrics(int screenH, int screenW, int mapCellId, int tileSizeX, int tileSizeY, int tileDepth, int mapFlags);
+    public abstract void setScreenMetrics(int screenH, int screenW, int tileImageId, int tileSizeX, int tileSizeY, int tileDepth, int mapFlags);
 
     public abstract void setupMap(int cols, int rows);
 

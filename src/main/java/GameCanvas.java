@@ -36,7 +36,7 @@ public class GameCanvas extends BaseCanvas {
     public int animTick;
     public Vector allObjects;
     private static int uniqueCount = 0;
-    private static int uniqueCursor = 0;
+    private static int uniqueMask = 0;
     private static boolean uniqueSetReset = false;
     private static int rangeMin = 0;
     private static int rangeMax = 0;
@@ -157,7 +157,7 @@ public class GameCanvas extends BaseCanvas {
     public int prevState;
     public Graphics lastGraphics;
 
-    public int mapCellId;
+    public int tileImageId;
     public int tileSizeX;
     public int tileSizeY;
     public int viewWidth;
@@ -1277,7 +1277,7 @@ public class GameCanvas extends BaseCanvas {
 
     public void resetUniqueSet() {
         uniqueCount = 0;
-        uniqueCursor = 0;
+        uniqueMask = 0;
         uniqueSetReset = true;
     }
 
@@ -1289,8 +1289,8 @@ public class GameCanvas extends BaseCanvas {
                 resetUniqueSet();
             }
             v = nextRandom(min, max);
-        } while ((uniqueCursor & (1 << (v - min))) != 0);
-        uniqueCursor |= (1 << (v - min));
+        } while ((uniqueMask & (1 << (v - min))) != 0);
+        uniqueMask |= (1 << (v - min));
         uniqueCount++;
         return v;
     }
@@ -2721,8 +2721,8 @@ public class GameCanvas extends BaseCanvas {
      * Only the tile image id and the tile sizes are kept. setupMap needs them, so this must run
      * first.
      */
-    public void setScreenMetrics(int screenH, int screenW, int mapCellId, int tileSizeX, int tileSizeY, int tileDepth, int mapFlags) {
-        this.mapCellId = mapCellId;
+    public void setScreenMetrics(int screenH, int screenW, int tileImageId, int tileSizeX, int tileSizeY, int tileDepth, int mapFlags) {
+        this.tileImageId = tileImageId;
         this.tileSizeX = tileSizeX;
         this.tileSizeY = tileSizeY;
     }
@@ -2742,7 +2742,7 @@ public class GameCanvas extends BaseCanvas {
         viewHeight = Math.min(getHeight(), mapRows * tileSizeY);
         tileMap = TileMap.create(viewWidth, viewHeight);
         tileMap.setObjectLimit(2000);
-        tileMap.init(mapCols, mapRows, Assets.getImage(mapCellId), tileSizeX, tileSizeY);
+        tileMap.init(mapCols, mapRows, Assets.getImage(tileImageId), tileSizeX, tileSizeY);
     }
 
     public void placeTile(int col, int row, int tileIndex) {

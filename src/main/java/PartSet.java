@@ -7,11 +7,11 @@ public class PartSet
 {
 	public Part[] parts;
 	public int[] groupHeader;
-	public byte[] lookupTypes;
+	public byte[] cellDurations;
 	public int[] cellRefs;
 	public char[] spanStart;
 	public int[] spanInfo;
-	public int[] partFlags;
+	public int[] partRefs;
 	public int[] pointData;
 	public char[] pointFlags;
 	public char[] extraData;
@@ -128,7 +128,7 @@ public class PartSet
 
 		while(partStart < partEnd)
 		{
-			int packedPart = this.partFlags[partStart++];
+			int packedPart = this.partRefs[partStart++];
 			// The part's own flip bits are XORed with the requested transform; only bits 1 and 2
 			// are consulted here.
 			int combinedFlags = transform ^ (packedPart & 3);
@@ -236,7 +236,7 @@ public class PartSet
 
 		while(partStart < partEnd)
 		{
-			int partData = partFlags[partStart++];
+			int partData = partRefs[partStart++];
 			int deltaX = (partData << 10) >> 22;
 			int deltaY = (partData << 20) >> 22;
 			Part part = parts[partData >>> 22];
@@ -254,14 +254,14 @@ public class PartSet
 		this.parts = parts;
 	}
 
-	public static PartSet load(int characterIndex)
+	public static PartSet load(int id)
 	{
 		PartSet assets = new PartSet();
 
 		try 
 		{
-			stream = Assets.openStream(characterIndex);
-			assets.index = characterIndex;
+			stream = Assets.openStream(id);
+			assets.index = id;
 			// The leading byte is read and ignored.
 			stream.read();
 			int totalGroups = stream.readChar();
@@ -275,14 +275,14 @@ public class PartSet
 				assets.groupHeader[groupIndex] |= ((63 & readSigned()) << 10);
 			}
 
-			assets.lookupTypes = new byte[totalCellRef];
+			assets.cellDurations = new byte[totalCellRef];
 			assets.cellRefs = new int[totalCellRef];
 			for(int cellIndex = 0; cellIndex < totalCellRef; cellIndex++)
 			{
 				totalGroups = readCount();
-				// Each value's low byte goes to lookupTypes and the rest into the cell's low bits,
+				// Each value's low byte goes to cellDurations and the rest into the cell's low bits,
 				// before the packed fields are added.
-				assets.lookupTypes[cellIndex] = (byte) totalGroups;
+				assets.cellDurations[cellIndex] = (byte) totalGroups;
 				assets.cellRefs[cellIndex] = totalGroups >> 8;
 			}
 			readBitFields(assets.cellRefs);
@@ -291,11 +291,11 @@ public class PartSet
 			assets.spanInfo = new int[spanCount];
 			// Part counts above 255 would spill into bits 8-15, which take the point count below.
 			totalCellRef = readPrefixSums(assets.spanInfo);
-			assets.partFlags = new int[totalCellRef];
+			assets.partRefs = new int[totalCellRef];
 			// transform flags are stored two bits each, four to a byte
 			int cellIndex = 0;
 			// Pairs are taken from the high bits down: byte 0xB4 gives 2, 3, 1, 0.
-			for(int spanIndex = 0; spanIndex < totalCellRef; spanIndex++) 
+			for(int partIndex = 0; partIndex < totalCellRef; partIndex++) 
 			{
 				if (cellIndex == 0)
 				{
@@ -303,9 +303,9 @@ public class PartSet
 					cellIndex = 8;
 				}
 				cellIndex -= 2;
-				assets.partFlags[spanIndex] = 3 & totalGroups >> cellIndex;
+				assets.partRefs[partIndex] = 3 & totalGroups >> cellIndex;
 			}
-			readBitFields(assets.partFlags);
+			readBitFields(assets.partRefs);
 			int pointIndex = 0;
 			for(int spanIndex = 0; spanIndex < spanCount; spanIndex++)
 			{

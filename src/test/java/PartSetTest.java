@@ -12,7 +12,7 @@ public class PartSetTest {
         part.width = 10;
         part.height = 6;
         set.parts = new Part[] {part};
-        set.partFlags = new int[] {0};
+        set.partRefs = new int[] {0};
         set.groupHeader = new int[] {1};
         set.cellRefs = new int[] {600 << 22};
         set.spanInfo = new int[601];
