@@ -1014,15 +1014,15 @@ public class GameCanvas extends BaseCanvas {
         // Items and hazards stay out of allObjects. checkCollisions tests only the three layers,
         // and checkHazardCollisions handles hazards.
         for (int i = 0; i < topObjects.size(); i++) {
-            allObjects.addElement((Actor) topObjects.elementAt(i));
+            allObjects.addElement(topObjects.elementAt(i));
         }
 
         for (int i = 0; i < midObjects.size(); i++) {
-            allObjects.addElement((Actor) midObjects.elementAt(i));
+            allObjects.addElement(midObjects.elementAt(i));
         }
 
         for (int i = 0; i < bottomObjects.size(); i++) {
-            allObjects.addElement((Actor) bottomObjects.elementAt(i));
+            allObjects.addElement(bottomObjects.elementAt(i));
         }
     }
 
@@ -1361,27 +1361,23 @@ public class GameCanvas extends BaseCanvas {
                 if (obj.type == 0) {
                     if (obj.sprite.getNumFrames() > 0) {
                         Hitbox[] objectBounds = new Hitbox[obj.sprite.getNumFrames()];
-                        Hitbox[] objectShovelBounds = new Hitbox[obj.sprite.getNumFrames()];
                         for (int i = 0; i < objectBounds.length; ++i) {
                             objectBounds[i] = new Hitbox();
-                            objectShovelBounds[i] = new Hitbox();
                         }
                         obj.sprite.getBounds(0, objectBounds, 0);
                         for (int i = 0; i < objectBounds.length; ++i) {
-                            objectBounds[i].translate(((Actor) allObjects.elementAt(idx)).posX - cameraX, ((Actor) allObjects.elementAt(idx)).posY - cameraY);
+                            objectBounds[i].translate(obj.posX - cameraX, obj.posY - cameraY);
                             objectBounds[i].paint(g);
                         }
                     }
                 } else if (obj.type >= 2 && obj.type <= 5 && obj.animator.getNumFrames() > 0) {
                     Hitbox[] objectBounds = new Hitbox[obj.animator.getNumFrames()];
-                    Hitbox[] objectShovelBounds = new Hitbox[obj.animator.getNumFrames()];
                     for (int i = 0; i < objectBounds.length; ++i) {
                         objectBounds[i] = new Hitbox();
-                        objectShovelBounds[i] = new Hitbox();
                     }
                     obj.animator.getBounds(0, objectBounds);
                     for (int i = 0; i < objectBounds.length; ++i) {
-                        objectBounds[i].translate(((Actor) allObjects.elementAt(idx)).posX - cameraX, ((Actor) allObjects.elementAt(idx)).posY - cameraY);
+                        objectBounds[i].translate(obj.posX - cameraX, obj.posY - cameraY);
                         objectBounds[i].paint(g);
                     }
                 }
@@ -2497,7 +2493,7 @@ public class GameCanvas extends BaseCanvas {
                             }
                             obj.animator.getBounds(0, objectBounds, 0);
                             for (int j = 0; j < objectBounds.length; ++j) {
-                                objectBounds[j].translate(((Actor) objects.elementAt(idx)).posX - cameraX, ((Actor) objects.elementAt(idx)).posY - cameraY);
+                                objectBounds[j].translate(obj.posX - cameraX, obj.posY - cameraY);
                                 // A type 2 actor in state 1 is skipped unless it is open.
                                 if ((obj.type == 2 && obj.state == 1) && !obj.open) {
                                     continue;
@@ -2554,7 +2550,7 @@ public class GameCanvas extends BaseCanvas {
                             }
                             obj.animator.getBounds(0, objectShovelBounds, 1);
                             for (int j = 0; j < objectShovelBounds.length; ++j) {
-                                objectShovelBounds[j].translate(((Actor) objects.elementAt(idx)).posX - cameraX, ((Actor) objects.elementAt(idx)).posY - cameraY);
+                                objectShovelBounds[j].translate(obj.posX - cameraX, obj.posY - cameraY);
                                 if ((obj.type == 2 && obj.state == 1) && !obj.open) {
                                     continue;
                                 }
@@ -2575,14 +2571,12 @@ public class GameCanvas extends BaseCanvas {
                         }
                     } else if (obj.sprite.getNumFrames() > 0) {
                         Hitbox[] objectBounds = new Hitbox[obj.sprite.getNumFrames()];
-                        Hitbox[] objectShovelBounds = new Hitbox[obj.sprite.getNumFrames()];
                         for (int j = 0; j < objectBounds.length; ++j) {
                             objectBounds[j] = new Hitbox();
-                            objectShovelBounds[j] = new Hitbox();
                         }
                         obj.sprite.getBounds(0, objectBounds, 0);
                         for (int j = 0; j < objectBounds.length; ++j) {
-                            objectBounds[j].translate(((Actor) objects.elementAt(idx)).posX - cameraX, ((Actor) objects.elementAt(idx)).posY - cameraY);
+                            objectBounds[j].translate(obj.posX - cameraX, obj.posY - cameraY);
                             if (heroBounds[i].intersects(objectBounds[j])) {
                                 if (wasLaneUp) {
                                     collisionType = 1;
@@ -2634,7 +2628,7 @@ public class GameCanvas extends BaseCanvas {
                         }
                         obj.animator.getBounds(0, objectBounds, 0);
                         for (int j = 0; j < objectBounds.length; ++j) {
-                            objectBounds[j].translate(((Actor) objects.elementAt(idx)).posX - cameraX, ((Actor) objects.elementAt(idx)).posY - cameraY);
+                            objectBounds[j].translate(obj.posX - cameraX, obj.posY - cameraY);
                             if ((obj.type == 2 && obj.state == 1) && !obj.open) {
                                 continue;
                             }
@@ -2655,7 +2649,7 @@ public class GameCanvas extends BaseCanvas {
                         }
                         obj.animator.getBounds(0, objectShovelBounds, 1);
                         for (int j = 0; j < objectShovelBounds.length; ++j) {
-                            objectShovelBounds[j].translate(((Actor) objects.elementAt(idx)).posX - cameraX, ((Actor) objects.elementAt(idx)).posY - cameraY);
+                            objectShovelBounds[j].translate(obj.posX - cameraX, obj.posY - cameraY);
                             if ((obj.type == 2 && obj.state == 1) && !obj.open) {
                                 continue;
                             }
@@ -2701,7 +2695,7 @@ public class GameCanvas extends BaseCanvas {
                         }
                         obj.animator.getBounds(0, objectBounds, 0);
                         for (int j = 0; j < objectBounds.length; ++j) {
-                            objectBounds[j].translate(((Actor) hazardObjects.elementAt(idx)).posX - cameraX, ((Actor) hazardObjects.elementAt(idx)).posY - cameraY);
+                            objectBounds[j].translate(obj.posX - cameraX, obj.posY - cameraY);
                             if (heroBounds[i].intersects(objectBounds[j])) {
                                 if (hero.state != 16) {
                                     hero.state = 16;
@@ -2823,21 +2817,21 @@ public class GameCanvas extends BaseCanvas {
                             case 0: {
                                 // Five columns. The upper layer skips column 2, and the lower
                                 // layer holds only columns 1 to 3, raised 10 pixels.
-                                for (int i = 0, o = 0; i < 5; i++, o++) {
+                                for (int i = 0; i < 5; i++) {
                                     if (i != 2) {
                                         topObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(dir).getWidth(0) - off)), (short) (posY + topLayerY), (short) 0, (short) 0));
                                     }
-                                    if (o != 0 && o != 4)
+                                    if (i != 0 && i != 4)
                                         midObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(dir).getWidth(0) - off)), (short) (posY + midLayerY - 10), (short) 0, (short) 0));
                                 }
                                 break;
                             }
                             case 1: {
-                                for (int i = 0, o = 0; i < 5; i++, o++) {
+                                for (int i = 0; i < 5; i++) {
                                     if (i != 2) {
                                         midObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(dir).getWidth(0) - off)), (short) (posY + midLayerY), (short) 0, (short) 0));
                                     }
-                                    if (o != 0 && o != 4)
+                                    if (i != 0 && i != 4)
                                         bottomObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(dir).getWidth(0) - off)), (short) (posY + bottomLayerY - 10), (short) 0, (short) 0));
                                 }
                                 break;
@@ -3471,11 +3465,10 @@ public class GameCanvas extends BaseCanvas {
             case 4: {
                 logDebug("i: ");
                 for (int i = 0; i <= rowEnd - rowStart; i++) {
-                    int h = rowHeight;
                     // Each row's zone starts two thirds of a row above its text. Example for
                     // screen 4: row height 32 gives 32 - 10 = 22, so the zones start at y 70, 102,
                     // 134 and 166.
-                    addTouchArea((byte) (17 + i), 0, (menuTop - (h - h / 3)) + (i * rowHeight), 240, rowHeight
+                    addTouchArea((byte) (17 + i), 0, (menuTop - (rowHeight - rowHeight / 3)) + (i * rowHeight), 240, rowHeight
                     );
 
                 }
@@ -3485,8 +3478,7 @@ public class GameCanvas extends BaseCanvas {
                 // Only unlocked levels get a zone. Level zones start a third of a row above the
                 // text: 110 - 14 = 96, then 138 and 180.
                 for (int i = 0; i < levelCount; i++) {
-                    int h = rowHeight;
-                    addTouchArea((byte) (17 + i), 0, (menuTop - (h / 3)) + (i * rowHeight), 240, rowHeight
+                    addTouchArea((byte) (17 + i), 0, (menuTop - (rowHeight / 3)) + (i * rowHeight), 240, rowHeight
                     );
 
                 }
@@ -3510,8 +3502,7 @@ public class GameCanvas extends BaseCanvas {
             }
             case 13: {
                 for (int i = 0; i <= rowEnd - rowStart; i++) {
-                    int h = rowHeight;
-                    addTouchArea((byte) (17 + i), 0, (menuTop - (h - h / 3)) + (i * rowHeight), 240, rowHeight
+                    addTouchArea((byte) (17 + i), 0, (menuTop - (rowHeight - rowHeight / 3)) + (i * rowHeight), 240, rowHeight
                     );
 
                 }

@@ -107,7 +107,6 @@ public class ImageBank
                   stream.close();
                }
 
-               Object unused = null;
                Assets.collectGarbage();
                Assets.collectGarbage();
             } catch (Exception e) {
@@ -134,9 +133,8 @@ public class ImageBank
       currentBank = 0;
 
       try {
-         int bytesPerSize = 0;
          // The low bit of the first byte selects 2-byte sizes (bit 0) or 4-byte sizes (bit 1).
-         bytesPerSize = 1 + (dis.read() & 1);
+         int bytesPerSize = 1 + (dis.read() & 1);
          bytesPerSize <<= 1;
          char count = dis.readChar();
          byte[] hdr = new byte[bytesPerSize * count];
@@ -197,7 +195,7 @@ public class ImageBank
    }
 
    public String resourcePath(int bank, int entry) {
-      return this.buildPath(bank, entry, (String)null);
+      return this.buildPath(bank, entry, null);
    }
 
    /**

@@ -412,25 +412,21 @@ public class PartSet
 	{
 		int length = data.length;
 		int i = 0;
-		int j;
 		while(i < length)
 		{	
-			j = i++;	
-			data[j] |= (readCount() << 22);
+			data[i++] |= (readCount() << 22);
 		}
 		i = 0;
 		while(i < length)
 		{
-			j = i++;
 			// -3 becomes 0x3FD in bits 12-21 and decodes back to -3; values outside -512..511
 			// wrap.
-			data[j] |= (((readSigned() << 22) >>> 10));
+			data[i++] |= (((readSigned() << 22) >>> 10));
 		}
 		i = 0;
 		while(i < length)
 		{
-			j = i++;
-			data[j] |= (((readSigned() << 22) >>> 20));
+			data[i++] |= (((readSigned() << 22) >>> 20));
 		}
 	}
 
