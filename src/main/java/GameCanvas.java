@@ -85,7 +85,7 @@ public class GameCanvas extends BaseCanvas {
     public static char currentChar = 'A';
     public String[] characterNames = new String[]{"Bunny", "Naina"};
     public boolean pauseFlag = false;
-    public Image levelBackdrop;
+    public Image lockedLevelImage;
     public Image bunnyIdle;
     public Image nainaIdle;
     public Image hillImage;
@@ -1071,7 +1071,7 @@ public class GameCanvas extends BaseCanvas {
             }
             // Level list: blinkTimer is counted down here, once per paint. The frame around the
             // selected level blinks while the timer runs and stays once it reaches 0. Levels above
-            // levelCount have levelBackdrop drawn over them.
+            // levelCount have lockedLevelImage drawn over them.
             case 5: {
                 g.setColor(-1);
                 g.fillRect(0, 0, getWidth(), getHeight());
@@ -1096,7 +1096,7 @@ public class GameCanvas extends BaseCanvas {
                         g.setColor(204, 5, 153);
                     }
                     if (i > levelCount) {
-                        g.drawImage(levelBackdrop, 80, menuTop + ((i - 1) * rowHeight), 24);
+                        g.drawImage(lockedLevelImage, 80, menuTop + ((i - 1) * rowHeight), 24);
                     }
                     g.drawString("Level " + i, 85, menuTop + ((i - 1) * rowHeight), 20);
 
@@ -1738,7 +1738,7 @@ public class GameCanvas extends BaseCanvas {
         rightSignImage = Assets.getImage(4106);
         bunnyFace = Assets.getImage(4096);
         nainaFace = Assets.getImage(4102);
-        levelBackdrop = Assets.getImage(1036);
+        lockedLevelImage = Assets.getImage(1036);
     }
 
     public void releaseCharacterImages() {
@@ -1756,7 +1756,7 @@ public class GameCanvas extends BaseCanvas {
         rightSignImage = null;
         bunnyFace = null;
         nainaFace = null;
-        levelBackdrop = null;
+        lockedLevelImage = null;
     }
 
     public void drawCharacterSelect(Graphics g) {
