@@ -2758,23 +2758,23 @@ public class GameCanvas extends BaseCanvas {
         switch (type) {
             case 0: {
                 // Record 0 holds a 3-bit sprite index followed by a 16-bit object id.
-                int dir = readBits(3);
+                int spriteIndex = readBits(3);
                 int id = readBits(16);
                 // Each record starts a fresh unique set, so the layers chosen within one record
                 // never repeat.
                 resetUniqueSet();
                 switch (id) {
                     case 1:
-                        midObjects.addElement(new Actor((byte) 0, objectSprites.getSprite(dir), (short) posX, (short) (posY + midLayerY)));
+                        midObjects.addElement(new Actor((byte) 0, objectSprites.getSprite(spriteIndex), (short) posX, (short) (posY + midLayerY)));
                         break;
                     case 2:
-                        topObjects.addElement(new Actor((byte) 0, objectSprites.getSprite(dir), (short) posX, (short) (posY + topLayerY)));
+                        topObjects.addElement(new Actor((byte) 0, objectSprites.getSprite(spriteIndex), (short) posX, (short) (posY + topLayerY)));
                         break;
                     case 3:
                         midObjects.addElement(new Actor((byte) 5, objectSprites, (short) posX, (short) (posY + midLayerY), (short) 0, (short) 0));
                         break;
                     case 4:
-                        bottomObjects.addElement(new Actor((byte) 0, objectSprites.getSprite(dir), (short) posX, (short) (posY + bottomLayerY)));
+                        bottomObjects.addElement(new Actor((byte) 0, objectSprites.getSprite(spriteIndex), (short) posX, (short) (posY + bottomLayerY)));
                         break;
                     case 5: {
                         // Places a row of bridge planks in one random layer: 4 on level 1, 3 on
@@ -2785,19 +2785,19 @@ public class GameCanvas extends BaseCanvas {
                         switch (s5) {
                             case 0: {
                                 for (int i = 0; i < (selectedLevel == 1 ? 4 : 3); i++) {
-                                    topObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(dir).getWidth(0) - off)), (short) (posY + topLayerY), (short) 0, (short) 0));
+                                    topObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(spriteIndex).getWidth(0) - off)), (short) (posY + topLayerY), (short) 0, (short) 0));
                                 }
                                 break;
                             }
                             case 1: {
                                 for (int i = 0; i < (selectedLevel == 1 ? 4 : 3); i++) {
-                                    midObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(dir).getWidth(0) - off)), (short) (posY + midLayerY), (short) 0, (short) 0));
+                                    midObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(spriteIndex).getWidth(0) - off)), (short) (posY + midLayerY), (short) 0, (short) 0));
                                 }
                                 break;
                             }
                             case 2: {
                                 for (int i = 0; i < (selectedLevel == 1 ? 4 : 3); i++) {
-                                    bottomObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(dir).getWidth(0) - off)), (short) (posY + bottomLayerY), (short) 0, (short) 0));
+                                    bottomObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(spriteIndex).getWidth(0) - off)), (short) (posY + bottomLayerY), (short) 0, (short) 0));
                                 }
                                 break;
                             }
@@ -2805,10 +2805,10 @@ public class GameCanvas extends BaseCanvas {
                         break;
                     }
                     case 6:
-                        topObjects.addElement(new Actor((byte) 0, objectSprites.getSprite(dir), (short) posX, (short) (posY + topLayerY)));
+                        topObjects.addElement(new Actor((byte) 0, objectSprites.getSprite(spriteIndex), (short) posX, (short) (posY + topLayerY)));
                         break;
                     case 7:
-                        midObjects.addElement(new Actor((byte) 0, objectSprites.getSprite(dir), (short) posX, (short) (posY + midLayerY)));
+                        midObjects.addElement(new Actor((byte) 0, objectSprites.getSprite(spriteIndex), (short) posX, (short) (posY + midLayerY)));
                         break;
                     case 8: {
                         int s5 = nextUniqueInt(0, 1);
@@ -2819,20 +2819,20 @@ public class GameCanvas extends BaseCanvas {
                                 // layer holds only columns 1 to 3, raised 10 pixels.
                                 for (int i = 0; i < 5; i++) {
                                     if (i != 2) {
-                                        topObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(dir).getWidth(0) - off)), (short) (posY + topLayerY), (short) 0, (short) 0));
+                                        topObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(spriteIndex).getWidth(0) - off)), (short) (posY + topLayerY), (short) 0, (short) 0));
                                     }
                                     if (i != 0 && i != 4)
-                                        midObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(dir).getWidth(0) - off)), (short) (posY + midLayerY - 10), (short) 0, (short) 0));
+                                        midObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(spriteIndex).getWidth(0) - off)), (short) (posY + midLayerY - 10), (short) 0, (short) 0));
                                 }
                                 break;
                             }
                             case 1: {
                                 for (int i = 0; i < 5; i++) {
                                     if (i != 2) {
-                                        midObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(dir).getWidth(0) - off)), (short) (posY + midLayerY), (short) 0, (short) 0));
+                                        midObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(spriteIndex).getWidth(0) - off)), (short) (posY + midLayerY), (short) 0, (short) 0));
                                     }
                                     if (i != 0 && i != 4)
-                                        bottomObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(dir).getWidth(0) - off)), (short) (posY + bottomLayerY - 10), (short) 0, (short) 0));
+                                        bottomObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(spriteIndex).getWidth(0) - off)), (short) (posY + bottomLayerY - 10), (short) 0, (short) 0));
                                 }
                                 break;
                             }
@@ -2843,33 +2843,33 @@ public class GameCanvas extends BaseCanvas {
                         bottomObjects.addElement(new Actor((byte) 5, objectSprites, (short) posX, (short) (posY + bottomLayerY), (short) 0, (short) 0));
                         break;
                     case 10:
-                        midObjects.addElement(new Actor((byte) 0, objectSprites.getSprite(dir), (short) posX, (short) (posY + midLayerY)));
+                        midObjects.addElement(new Actor((byte) 0, objectSprites.getSprite(spriteIndex), (short) posX, (short) (posY + midLayerY)));
                         break;
                     case 11:
-                        topObjects.addElement(new Actor((byte) 0, objectSprites.getSprite(dir), (short) posX, (short) (posY + topLayerY)));
+                        topObjects.addElement(new Actor((byte) 0, objectSprites.getSprite(spriteIndex), (short) posX, (short) (posY + topLayerY)));
                         break;
                     case 12:
-                        topObjects.addElement(new Actor((byte) 0, objectSprites.getSprite(dir), (short) posX, (short) (posY + topLayerY)));
+                        topObjects.addElement(new Actor((byte) 0, objectSprites.getSprite(spriteIndex), (short) posX, (short) (posY + topLayerY)));
                         break;
                     case 13: {
                         int off = 8;
                         // Records 13 to 18 use posY as read, without a layer offset.
                         for (int i = 0; i < 2; i++) {
-                            topObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(dir).getWidth(0) - off)), (short) posY, (short) 0, (short) 0));
+                            topObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(spriteIndex).getWidth(0) - off)), (short) posY, (short) 0, (short) 0));
                         }
                         break;
                     }
                     case 14: {
                         int off = 8;
                         for (int i = 0; i < 2; i++) {
-                            midObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(dir).getWidth(0) - off)), (short) posY, (short) 0, (short) 0));
+                            midObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(spriteIndex).getWidth(0) - off)), (short) posY, (short) 0, (short) 0));
                         }
                         break;
                     }
                     case 15: {
                         int off = 8;
                         for (int i = 0; i < 2; i++) {
-                            bottomObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(dir).getWidth(0) - off)), (short) posY, (short) 0, (short) 0));
+                            bottomObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(spriteIndex).getWidth(0) - off)), (short) posY, (short) 0, (short) 0));
                         }
                         break;
                     }
@@ -2877,7 +2877,7 @@ public class GameCanvas extends BaseCanvas {
                         int off = 8;
                         for (int i = 0; i < 5; i++) {
                             if (i != 2) {
-                                topObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(dir).getWidth(0) - off)), (short) posY, (short) 0, (short) 0));
+                                topObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(spriteIndex).getWidth(0) - off)), (short) posY, (short) 0, (short) 0));
                             }
                         }
                         break;
@@ -2886,7 +2886,7 @@ public class GameCanvas extends BaseCanvas {
                         int off = 8;
                         for (int i = 0; i < 3; i++) {
                             if (i != 1) {
-                                midObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(dir).getWidth(0) - off)), (short) posY, (short) 0, (short) 0));
+                                midObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(spriteIndex).getWidth(0) - off)), (short) posY, (short) 0, (short) 0));
                             }
                         }
                         break;
@@ -2894,7 +2894,7 @@ public class GameCanvas extends BaseCanvas {
                     case 18: {
                         int off = 8;
                         for (int i = 0; i < 3; i++) {
-                            bottomObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(dir).getWidth(0) - off)), (short) posY, (short) 0, (short) 0));
+                            bottomObjects.addElement(new Actor((byte) 4, objectSprites, (short) (posX + i * (objectSprites.getSprite(spriteIndex).getWidth(0) - off)), (short) posY, (short) 0, (short) 0));
                         }
                         break;
                     }
