@@ -117,8 +117,9 @@ public class PlayTest {
         phone.key(Phone.FIRE);
         Object mound = firstOfType(5);
         assertTrue(phone.waitFor(2, () -> phone.num(phone.get(mound, "animator"), "animation") == 3));
-        hold(Phone.RIGHT, 12);
-        assertTrue(hero("screenX") > 620);
+        phone.press(Phone.RIGHT);
+        assertTrue(phone.waitFor(5, () -> hero("screenX") > 620));
+        phone.release(Phone.RIGHT);
     }
 
     @Test
