@@ -91,7 +91,9 @@ public class PlayTest {
         assertFalse((Boolean) phone.get(phone.get("hero"), "facingRight"));
         hold(Phone.DOWN, 7);
         assertEquals(2, hero("layer"));
-        hold(Phone.UP, 12);
+        phone.press(Phone.UP);
+        assertTrue(phone.waitFor(3, () -> velY() == -22));
+        phone.release(Phone.UP);
         assertEquals(0, hero("layer"));
         // The top lane has a blocker at x 480.
         phone.press(Phone.RIGHT);
@@ -102,8 +104,9 @@ public class PlayTest {
         phone.frames(3);
         phone.release(Phone.RIGHT);
         assertEquals(x, hero("screenX"));
-        hold(Phone.DOWN, 3);
-        assertEquals(1, hero("layer"));
+        phone.press(Phone.DOWN);
+        assertTrue(phone.waitFor(2, () -> hero("layer") == 1));
+        phone.release(Phone.DOWN);
     }
 
     @Test
